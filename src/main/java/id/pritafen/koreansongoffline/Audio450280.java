@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio450280 extends AndromoActivity
-		implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAdapter.ContextMenuListener
+		implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
 	//------------------------------------------------------------------------------------------
 	// AudioServiceReceiver - handles playback state messages from the audio service.
@@ -148,7 +148,7 @@ public class Audio450280 extends AndromoActivity
 					title = getString(R.string.no_track);
 				else if (audioService != null)
 				{
-					state = audioService.getPlaybackState();
+					state = audioService.getState();
 					if ((state == AudioService.PlaybackState.Stopped) &&
 							(statusText != null) &&
 							(!statusText.equals(getString(R.string.no_track))))
@@ -199,7 +199,7 @@ public class Audio450280 extends AndromoActivity
 			if ((activity.playlist != null) && (activity.cacheService != null))
 			{
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
+				boolean autoCacheEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				// Without a service only the pinned and downloaded checks run. The playback-state
 				// corrections below need the service.
@@ -212,7 +212,7 @@ public class Audio450280 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(trackIndex);
 						if (item != null)
 						{
-							itemKey = item.url;
+							itemKey = item.uri;
 							if (activity.cacheService.isInCache(itemKey))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(itemKey);
@@ -266,7 +266,7 @@ public class Audio450280 extends AndromoActivity
 				else
 				{
 					boolean isPlayingCurrent =
-							activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+							activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem;
 					// When another playlist is playing, an empty item stands in. isCurrentItem is
 					// only used together with isPlayingCurrent, which is then false.
@@ -283,8 +283,8 @@ public class Audio450280 extends AndromoActivity
 							continue;
 
 						String fileName;
-						String itemKey = track.url;
-						boolean isCurrentItem = track.isSame(currentItem);
+						String itemKey = track.uri;
+						boolean isCurrentItem = track.isSameAs(currentItem);
 						if (activity.cacheService.isInCache(itemKey))
 						{
 							CacheItem item = activity.cacheService.getItem(itemKey);
@@ -332,8 +332,8 @@ public class Audio450280 extends AndromoActivity
 							// they are downloadable and not live streams.
 							if (autoCacheEnabled && (state == CacheItem.CacheState.QUEUED))
 							{
-								if (track.isDownloadable() && !track.source.isLiveStream())
-									activity.cacheService.requestDownload(track.url);
+								if (track.isDownloadable() && !track.type.isLiveStream())
+									activity.cacheService.requestDownload(track.uri);
 							}
 							else if ((state == CacheItem.CacheState.PLAYING) ||
 									(state == CacheItem.CacheState.STREAMING))
@@ -444,7 +444,7 @@ public class Audio450280 extends AndromoActivity
 				else
 				{
 					Playlist current = audioService.getPlaylist();
-					restartPlayer = (current == null) || (current.isSamePlaylist(playlist));
+					restartPlayer = (current == null) || (current.isSameAs(playlist));
 				}
 				// Read before the swap. getRepeatMode and getShuffleMode fall back to the playlist
 				// field when no preferences object is available, and the loaded list must not
@@ -469,11 +469,11 @@ public class Audio450280 extends AndromoActivity
 					if (restartPlayer)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.playerType = 0;
 					}
 					refreshPlayerUi();
 					if ((audioService != null) && isPlayingCurrentPlaylist() &&
-							(audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+							(audioService.getState() == AudioService.PlaybackState.Paused))
 					{
 						if (blinkTimer != null)
 							blinkTimer.start();
@@ -495,7 +495,7 @@ public class Audio450280 extends AndromoActivity
 				else
 				{
 					Playlist current = audioService.getPlaylist();
-					restartPlayer = (current == null) || (current.isSamePlaylist(playlist));
+					restartPlayer = (current == null) || (current.isSameAs(playlist));
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -512,7 +512,7 @@ public class Audio450280 extends AndromoActivity
 					if (restartPlayer)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 				// The spinner stops even when the manager has no current playlist to hand over.
@@ -551,7 +551,7 @@ public class Audio450280 extends AndromoActivity
 	private void syncServicePlaylist(Playlist newPlaylist)
 	{
 		// Hands newPlaylist to the service. If the service holds a different object, the new list
-		// is accepted only when isSamePlaylist says it is the same playlist. Otherwise the method
+		// is accepted only when isSameAs says it is the same playlist. Otherwise the method
 		// returns and the service keeps what it is playing. If the service holds no playlist, the
 		// new one is handed over with no index or state carried across.
 		if ((audioService != null) && (newPlaylist != null))
@@ -559,12 +559,12 @@ public class Audio450280 extends AndromoActivity
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.ensureInitialized();
+				Playlist.checkState();
 				// The comparison uses the playlist field. Both callers shown have just set that
 				// field to newPlaylist, so this branch runs when the service holds another object.
-				if (!serviceList.isIdentical((Object)playlist))
+				if (!serviceList.matches(playlist))
 				{
-					if (!serviceList.isSamePlaylist(newPlaylist))
+					if (!serviceList.isSameAs(newPlaylist))
 						return;
 					// Recovers the track the service is on. If the service list's index is -1, or
 					// points at an item other than the one the service reports as current, the new
@@ -573,15 +573,15 @@ public class Audio450280 extends AndromoActivity
 					// index 1 is selected.
 					int trackIndex = serviceList.getCurrentIndex();
 					if ((trackIndex == -1) ||
-							!AudioItem.isSame(serviceList.getItem(trackIndex),
+							!AudioItem.areSame(serviceList.getItem(trackIndex),
 									audioService.getCurrentItem()))
 					{
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null)
 						{
-							trackIndex = newPlaylist.indexOf(currentTrack);
+							trackIndex = newPlaylist.indexOfItem(currentTrack);
 							if (trackIndex == -1)
-								trackIndex = newPlaylist.indexOf(currentTrack.url);
+								trackIndex = newPlaylist.indexOfFile(currentTrack.uri);
 						}
 						else
 							trackIndex = -1;
@@ -592,12 +592,12 @@ public class Audio450280 extends AndromoActivity
 						newPlaylist.setCurrentIndex(trackIndex);
 				}
 				// Copies the service's playback state so the list can show it.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// Runs both when the service already holds this same object and when it holds a
 			// different object of the same playlist. Only the early return above skips it.
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -621,7 +621,7 @@ public class Audio450280 extends AndromoActivity
 			                AudioService.PlaybackState state;
 			                if ((audioService != null) && isPlayingCurrentPlaylist())
 			                {
-				                state = audioService.getPlaybackState();
+				                state = audioService.getState();
 				                if (state == AudioService.PlaybackState.Paused)
 				                {
 					                if (blinkTimer != null)
@@ -641,13 +641,13 @@ public class Audio450280 extends AndromoActivity
 						                // For the same playlist, the service's object is adopted.
 						                // The list and the service then share one instance, with
 						                // its current index and order.
-						                if (playlist.isSamePlaylist(activePlaylist))
+						                if (playlist.isSameAs(activePlaylist))
 						                {
 							                playlist = activePlaylist;
-							                audioService.trackIndex = 0;
+							                audioService.playerType = 0;
 							                audioService.setKeepPosition(false);
-							                AudioItemAdapter adapter =
-									                (AudioItemAdapter)recyclerView.getAdapter();
+							                AudioListAdapter adapter =
+									                (AudioListAdapter)recyclerView.getAdapter();
 							                if (adapter != null)
 								                adapter.setPlaylist(activePlaylist);
 						                }
@@ -655,7 +655,7 @@ public class Audio450280 extends AndromoActivity
 					                else
 					                {
 						                audioService.setPlaylist(playlist);
-						                audioService.trackIndex = 0;
+						                audioService.playerType = 0;
 						                audioService.setKeepPosition(false);
 					                }
 
@@ -747,21 +747,21 @@ public class Audio450280 extends AndromoActivity
 									}
 									else
 									{
-										if (metadata.getCurrentSong().length() > 0)
-											trackInfoTitle = audioItem.title + cr + cr + metadata.getCurrentSong();
+										if (metadata.getTitle().length() > 0)
+											trackInfoTitle = audioItem.title + cr + cr + metadata.getTitle();
 										else
 											trackInfoTitle = audioItem.title;
 										// One line per statistic: online status, current and total
 										// listeners, peak, maximum and bitrate. Any non-zero
 										// online value counts as online.
 										info = getString(
-														metadata.online != 0 ?
+														metadata.status != 0 ?
 																R.string.metadata_status_online :
 																R.string.metadata_status_offline) +
 														cr + getString(
 														R.string.metadata_current_listeners,
 														metadata.currentListeners,
-														metadata.totalListeners) + cr +
+														metadata.uniqueListeners) + cr +
 														getString(
 																R.string.metadata_peak_listeners,
 																metadata.peakListeners) + cr +
@@ -783,7 +783,7 @@ public class Audio450280 extends AndromoActivity
 									trackInfoScrollY = 0;
 									showingTrackInfo = true;
 									showDialog(2);
-									differsFromLastBad(audioItem.url);
+									differsFromLastBad(audioItem.uri);
 								}
 							}
 					);
@@ -835,16 +835,16 @@ public class Audio450280 extends AndromoActivity
 					}
 					title = details + ")";
 				}
-				if (item.isRemote())
-					text = (title.length() > 0 ? title + " " : title) + item.url;
+				if (item.hasWebUrl())
+					text = (title.length() > 0 ? title + " " : title) + item.uri;
 				else
 					text = title;
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if ((url != null) && (url.length() > 0))
-					text = item.url;
+					text = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, text);
@@ -863,7 +863,7 @@ public class Audio450280 extends AndromoActivity
 
 	private static boolean firstRun = true;
 
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
 
 	private boolean autoPlayPending;
 
@@ -995,7 +995,7 @@ public class Audio450280 extends AndromoActivity
 					editor.putInt("listIndex", index);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1042,11 +1042,11 @@ public class Audio450280 extends AndromoActivity
 		Intent intent = new Intent("id.pritafen.koreansongoffline.Audio450280.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio450280_PlaylistManager.class);
 		Playlist.Builder bldr = new Playlist.Builder(this);
-		bldr.storageKey = "Audio450280/playlist_0";
-		bldr.source = Playlist.SourceType.AUTOMATIC;
+		bldr.name = "Audio450280/playlist_0";
+		bldr.source = Playlist.PlaylistSource.AUTOMATIC;
 		bldr.shuffleMode = getShuffleMode();
 		bldr.repeatMode = getRepeatMode();
-		bldr.playlistId = getClass().getName();
+		bldr.id = getClass().getName();
 		Audio450280_PlaylistManager.setCurrentPlaylist(bldr.build());
 		intent.putExtra("id.pritafen.koreansongoffline.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio450280_track_files);
@@ -1074,11 +1074,11 @@ public class Audio450280 extends AndromoActivity
 			return;
 
 		if (recyclerView.getAdapter() == null)
-			recyclerView.setAdapter(new AudioItemAdapter(this, this, this, playlist,
+			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
 					R.layout.audio_list_row_audio450280));
 		else
 		{
-			AudioItemAdapter adapter = (AudioItemAdapter)recyclerView.getAdapter();
+			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
@@ -1088,7 +1088,7 @@ public class Audio450280 extends AndromoActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrack(autoPlayTrack);
 				// The requested track is dropped even when playback did not start, so it is tried
@@ -1100,7 +1100,7 @@ public class Audio450280 extends AndromoActivity
 				// With no pending auto-play, the method returns and leaves the flag as it is.
 				if (!autoPlayPending)
 					return;
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrack(0);
 			}
@@ -1287,7 +1287,7 @@ public class Audio450280 extends AndromoActivity
 
 		// Cache the theme index.
 		if (themeIndex == -1)
-			themeIndex = AppDefaults.getThemeIndex(this);
+			themeIndex = AppDefaults.getThemeId(this);
 
 		// Restore the saved instance state
 		if (savedInstanceState != null)
@@ -1361,8 +1361,8 @@ public class Audio450280 extends AndromoActivity
 				// Create a playlist from the static file list.
 				Playlist.Builder bldr =
 						new Playlist.Builder(this);
-				bldr.storageKey = "Audio450280/playlist_0";
-				bldr = bldr.fromResources
+				bldr.name = "Audio450280/playlist_0";
+				bldr = bldr.addTracks
 						(
 								this,
 								R.array.Audio450280_track_files,
@@ -1370,10 +1370,10 @@ public class Audio450280 extends AndromoActivity
 								R.array.Audio450280_track_descriptions,
 								R.array.Audio450280_track_types
 						);
-				bldr.source = Playlist.SourceType.AUTOMATIC;
+				bldr.source = Playlist.PlaylistSource.AUTOMATIC;
 				bldr.shuffleMode = getShuffleMode();
 				bldr.repeatMode = getRepeatMode();
-				bldr.playlistId = this.getClass().getName();
+				bldr.id = this.getClass().getName();
 				playlist = bldr.build();
 
 				// Refresh the playlist in the list fragment.
@@ -1465,7 +1465,7 @@ public class Audio450280 extends AndromoActivity
 		// reloads a saved list at most one day old.
 		if (playlistExpandable)
 		{
-			AdManager.refreshInterstitial();
+			AdManager.onActivityRestart();
 
 			PlaylistStatus status = Audio450280_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -1678,14 +1678,14 @@ public class Audio450280 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView =
 						inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c
-						.a bldr =
-								new android.support.v7.app.c.a(this);
-				dialog = bldr.a()
-						.a(trackInfoView)
-						.a
+				android.support.v7.app.AlertDialog
+						.Builder bldr =
+								new android.support.v7.app.AlertDialog.Builder(this);
+				dialog = bldr.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton
 								(
-										new DialogInterface.OnClickListener()
+										android.R.string.ok, new DialogInterface.OnClickListener()
 										{
 											@Override
 											public void onClick(DialogInterface dialog,
@@ -1698,7 +1698,7 @@ public class Audio450280 extends AndromoActivity
 											}
 										}
 								)
-						.a
+						.setOnCancelListener
 								(
 										new DialogInterface.OnCancelListener()
 										{
@@ -1710,7 +1710,7 @@ public class Audio450280 extends AndromoActivity
 											}
 										}
 								)
-						.b();
+						.create();
 				break;
 
 			case 3:		// Getting track info
@@ -1931,10 +1931,10 @@ public class Audio450280 extends AndromoActivity
 					// This runs on every showDialog(3) and starts the fetch. Live streams request
 					// stream metadata unless the url equals lastBadHtml, in which case the dialog
 					// shows without it.
-					if (track.source.isLiveStream())
+					if (track.type.isLiveStream())
 					{
 						// Request additional web metadata if the data has changed.
-						if (differsFromLastBad(track.url))
+						if (differsFromLastBad(track.uri))
 						{
 							// Keep a reference to the item we're trying to get info for.
 							pendingTrack = track;
@@ -1943,14 +1943,20 @@ public class Audio450280 extends AndromoActivity
 																			new RemoteTrackInfoTask.Callback()
 																			{
 																				@Override
-																				public void onMetadataReceived(ShoutcastMetadata metadata)
+																				public void onMetadata(ShoutcastMetadata metadata)
 																				{
 																					showTrackInfo(track, metadata);
+																				}
+																				@Override
+																				public void onError(String html, int code)
+																				{
+																					if ((-3 == code) || (-1 == code))
+																						Audio450280.this.lastBadHtml = html;
 																				}
 																			}
 															);
 							trackInfoTask = task;
-							task.execute(new String[] { track.url });
+							task.execute(new String[] { track.uri });
 						}
 						else
 							showTrackInfo(track, ShoutcastMetadata.empty());
@@ -1958,12 +1964,12 @@ public class Audio450280 extends AndromoActivity
 					else
 					{
 						pendingTrack = track;
-						TrackInfoTask.Callback callback =
-						                        new TrackInfoTask.Callback()
+						TrackDetailsListener callback =
+						                        new TrackDetailsListener()
 						                        {
 							                        @Override
-							                        public void onTrackInfoReceived(
-							                                        final ExoAudioTrackInfo trackInfo)
+							                        public void onTrackDetails(
+							                                        final TrackDetails trackInfo)
 							                        {
 								                        trackInfoTask = null;
 								                        pendingTrack = null;
@@ -2006,8 +2012,8 @@ public class Audio450280 extends AndromoActivity
 							try
 							{
 								// Get the AFD
-								String filePath = track.url;
-								String audioFolder = playlist.audioFolder;
+								String filePath = track.uri;
+								String audioFolder = playlist.folder;
 								// Example: audioFolder "music" and url "a.mp3" open "music/a.mp3".
 								// A null or empty folder uses the url as it is.
 								if ((audioFolder != null) && !"".equals(audioFolder))
@@ -2043,7 +2049,7 @@ public class Audio450280 extends AndromoActivity
 						{
 							StreamTrackInfoTask task = new StreamTrackInfoTask(callback);
 							trackInfoTask = task;
-							task.execute(new String[] { track.url });
+							task.execute(new String[] { track.uri });
 						}
 					}
 				}
@@ -2248,12 +2254,12 @@ public class Audio450280 extends AndromoActivity
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null)
 					{
-						if (currentItem.isRemote())
+						if (currentItem.hasWebUrl())
 						{
 							if (text.length() > 0)
 								text += " ";
 							// Get the stream URL
-							itemUrl = currentItem.url;
+							itemUrl = currentItem.uri;
 							text += itemUrl;
 						}
 					}
@@ -2264,7 +2270,7 @@ public class Audio450280 extends AndromoActivity
 				// Fall back to a default description.
 				if (text.length() == 0)
 					text = getString(R.string.listening_to,
-							AppDefaults.getDisplayName(this, themeIndex));
+							AppDefaults.getAppName(this, themeIndex));
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2358,7 +2364,7 @@ public class Audio450280 extends AndromoActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.playerType = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays the list's current index, or 0 when there is no playlist.
 				intent.putExtra("id.pritafen.koreansongoffline.extra.TRACK_INDEX",
@@ -2387,7 +2393,7 @@ public class Audio450280 extends AndromoActivity
 				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			else if (playlist != null)
 			{
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -2401,7 +2407,7 @@ public class Audio450280 extends AndromoActivity
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			else if (playlist != null)
 			{
-				playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -2557,8 +2563,8 @@ public class Audio450280 extends AndromoActivity
 	                                  DialogInterface.OnCancelListener cancelListener)
 	{
 		// The same click listener receives both button results and tells them apart by which.
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-				.a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void setRingtone(int trackIndex, int ringtoneType)
@@ -2583,7 +2589,7 @@ public class Audio450280 extends AndromoActivity
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.source.isLiveStream())
+		if (item.type.isLiveStream())
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 					getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2597,7 +2603,7 @@ public class Audio450280 extends AndromoActivity
 
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("id.pritafen.koreansongoffline.SetRingtoneService.AUDIO_ITEM", item);
-		intent.putExtra("id.pritafen.koreansongoffline.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+		intent.putExtra("id.pritafen.koreansongoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		intent.putExtra("id.pritafen.koreansongoffline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		startService(intent);
 	}
@@ -2638,7 +2644,7 @@ public class Audio450280 extends AndromoActivity
 	// start playback.
 	//------------------------------------------------------------------------------------------
 	@Override
-	public final void onTrackClick(int trackNumber)
+	public final void onItemClick(int trackNumber)
 	{
 		// Negative track numbers are ignored.
 		if (trackNumber < 0) return;
@@ -2655,8 +2661,8 @@ public class Audio450280 extends AndromoActivity
 		if (playlist != null) playlist.setCurrentIndex(trackNumber);
 
 		// Make sure the item is in the list
-		AudioItemAdapter adapter =
-				(AudioItemAdapter)recyclerView.getAdapter();
+		AudioListAdapter adapter =
+				(AudioListAdapter)recyclerView.getAdapter();
 		// The adapter must exist. Without an item, nothing is sent to the service.
 		AudioItem audioItem = adapter != null ?
 						(AudioItem)adapter.getItem(trackNumber) : null;
@@ -2667,7 +2673,7 @@ public class Audio450280 extends AndromoActivity
 		{
 			// Set the playlist on the audio service and then have it play the current track.
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.playerType = 0;
 			audioService.setKeepPosition(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					Audio450280.this,
@@ -2694,7 +2700,7 @@ public class Audio450280 extends AndromoActivity
 	// ContextMenuListener method - create the context menu.
 	//------------------------------------------------------------------------------------------
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int trackNumber)
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackNumber)
 	{
 		if ((playlist != null) && playlist.isValidIndex(trackNumber))
 		{
@@ -2794,7 +2800,7 @@ public class Audio450280 extends AndromoActivity
 								String text = describeTrack(audioItem);
 								if (text.length() == 0)
 									text = getString(R.string.listening_to,
-											AppDefaults.getDisplayName(this, themeIndex));
+											AppDefaults.getAppName(this, themeIndex));
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -2831,11 +2837,11 @@ public class Audio450280 extends AndromoActivity
 					{
 						audioItem = playlist.getItem(itemId);
 						if ((audioItem != null) && audioItem.isDownloadable() &&
-										!audioItem.source.isLiveStream())
+										!audioItem.type.isLiveStream())
 						{
 							// Use this intent to point to the audio player service so playback
 							// can start once the track is downloaded.
-							int requestCode = RequestCodeGenerator.next();
+							int requestCode = RequestCodes.next();
 							final String title = audioItem.title;
 							Intent pendingPlayIntent = new Intent(
 									                "id.pritafen.koreansongoffline.audio.action.PLAY",
@@ -2856,7 +2862,7 @@ public class Audio450280 extends AndromoActivity
 								pendingPlayIntent.putExtra
 								                (
 								                                "id.pritafen.koreansongoffline.extra.PLAYLIST_ID",
-								                                playlist.playlistId
+								                                playlist.id
 								                );
 							pendingPlayIntent.putExtra
 							                (
@@ -2882,7 +2888,7 @@ public class Audio450280 extends AndromoActivity
 							                                PendingIntent.getService
 							                                                (
 							                                                                this,
-							                                                                RequestCodeGenerator.next(),
+							                                                                RequestCodes.next(),
 							                                                                loadIntent,
 							                                                                0
 							                                                )
@@ -2901,13 +2907,13 @@ public class Audio450280 extends AndromoActivity
 								// started with an intent carrying the same play PendingIntent.
 								if (cacheService != null)
 									cacheService.download(
-													audioItem.url, false, true, playPendingIntent);
+													audioItem.uri, false, true, playPendingIntent);
 								else
 								{
 									final Intent serviceIntent = new Intent(
 													"id.pritafen.koreansongoffline.AudioCache.action.DOWNLOAD", null,
 													getApplicationContext(), AudioCacheService.class);
-									serviceIntent.putExtra("id.pritafen.koreansongoffline.extra.FROM_URI", audioItem.url);
+									serviceIntent.putExtra("id.pritafen.koreansongoffline.extra.FROM_URI", audioItem.uri);
 									serviceIntent.putExtra("id.pritafen.koreansongoffline.extra.AUTOPLAY", true);
 									serviceIntent.putExtra("id.pritafen.koreansongoffline.extra.AUTOPLAY_INTENT",
 													playPendingIntent
@@ -2931,18 +2937,18 @@ public class Audio450280 extends AndromoActivity
 					{
 						audioItem = playlist.getItem(itemId);
 						if ((audioItem != null) && audioItem.isDownloadable() &&
-										!audioItem.source.isLiveStream())
+										!audioItem.type.isLiveStream())
 						{
 							if (cacheService == null)
 							{
 								Intent serviceIntent = new Intent("id.pritafen.koreansongoffline.AudioCache.action.DOWNLOAD",
 												null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("id.pritafen.koreansongoffline.extra.FROM_URI", audioItem.url);
+								serviceIntent.putExtra("id.pritafen.koreansongoffline.extra.FROM_URI", audioItem.uri);
 								serviceIntent.putExtra("id.pritafen.koreansongoffline.extra.AUTOPLAY", false);
 								startService(serviceIntent);
 							}
 							else
-								cacheService.requestDownload(audioItem.url);
+								cacheService.requestDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -2954,7 +2960,7 @@ public class Audio450280 extends AndromoActivity
 					{
 						audioItem = playlist.getItem(itemId);
 						if (audioItem != null)
-							cacheService.cancelDownload(audioItem.url);
+							cacheService.cancelDownload(audioItem.uri);
 					}
 					break;
 				}
@@ -2972,10 +2978,10 @@ public class Audio450280 extends AndromoActivity
 					{
 						// Pauses only when the row is the track the service is on in this same
 						// playlist.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						if (playlist.isSameAs(audioService.getPlaylist()) &&
 										playlist.isCurrentIndex(itemId))
 						{
-							audioService.trackIndex = 0;
+							audioService.playerType = 0;
 							audioService.setKeepPosition(false);
 							Intent serviceIntent = new Intent(
 											audioService.getPauseAction(),
@@ -2990,10 +2996,10 @@ public class Audio450280 extends AndromoActivity
 				{
 					if ((audioService != null) && (playlist != null))
 					{
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						if (playlist.isSameAs(audioService.getPlaylist()) &&
 										playlist.isCurrentIndex(itemId))
 						{
-							audioService.trackIndex = 0;
+							audioService.playerType = 0;
 							audioService.setKeepPosition(false);
 							Intent serviceIntent = new Intent(
 											audioService.getStopAction(),
@@ -3009,23 +3015,23 @@ public class Audio450280 extends AndromoActivity
 					boolean refreshDisplay = false;
 					if ((audioService != null) && (playlist != null))
 					{
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						if (playlist.isSameAs(audioService.getPlaylist()) &&
 										playlist.isCurrentIndex(itemId))
 						{
 							// Stop the item in the player and reset its progress.
-							audioService.trackIndex = 0;
+							audioService.playerType = 0;
 							audioService.setKeepPosition(false);
 							// The current track is also sought back to 0. Other tracks only have
 							// their cache progress reset. The rows are repainted only if something
 							// changed.
 							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.setItemProgress(playlist.getItemKey(itemId), 0);
+								cacheService.setItemProgress(playlist.getFileName(itemId), 0);
 							refreshDisplay = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setItemProgress(playlist.getItemKey(itemId), 0);
+							cacheService.setItemProgress(playlist.getFileName(itemId), 0);
 							refreshDisplay = true;
 						}
 					}
@@ -3055,12 +3061,12 @@ public class Audio450280 extends AndromoActivity
 												);
 								serviceIntent.putExtra
 												(
-																"id.pritafen.koreansongoffline.extra.FROM_URI", audioItem.url
+																"id.pritafen.koreansongoffline.extra.FROM_URI", audioItem.uri
 												);
 								startService(serviceIntent);
 							}
 							else
-								cacheService.deleteItem(audioItem.url);
+								cacheService.deleteItem(audioItem.uri);
 						}
 					}
 					break;
@@ -3092,7 +3098,7 @@ public class Audio450280 extends AndromoActivity
 		// With no menu item yet, progressWhenReady remembers the request for onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_progress);
 			pending = false;
 		}
 		else
@@ -3103,7 +3109,7 @@ public class Audio450280 extends AndromoActivity
 	private void stopRefreshSpinner()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		// Always clears the pending request, even when there is no menu item.
 		progressWhenReady = false;
 	}
@@ -3247,7 +3253,7 @@ public class Audio450280 extends AndromoActivity
 
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = accentColor;
 					break;
 
@@ -3308,7 +3314,7 @@ public class Audio450280 extends AndromoActivity
 						statusText.equals(getString(R.string.no_track)))
 					setTrackTitle(audioService.getNowPlayingText());
 
-				int seekPos = audioService.getCurrentPosition();
+				int seekPos = audioService.getPosition();
 				String timeText;
 				// A position of -1 shows as 0.
 				if (seekPos != -1)
@@ -3414,7 +3420,7 @@ public class Audio450280 extends AndromoActivity
 			                {
 				                if (seekBar != null)
 				                {
-					                int seekPos = audioService.getCurrentPosition();
+					                int seekPos = audioService.getPosition();
 					                if (seekPos != -1)
 					                {
 						                seekBar.setProgress(seekPos);
@@ -3470,7 +3476,7 @@ public class Audio450280 extends AndromoActivity
 	//------------------------------------------------------------------------------------------
 	private AudioCacheService cacheService;
 
-	private CacheListener cacheListener;
+	private AudioCacheManager cacheListener;
 
 	//------------------------------------------------------------------------------------------
 	// ringtoneReceiver - a broadcast receiver used to get messages from the SetRingtoneService.
@@ -3536,10 +3542,10 @@ public class Audio450280 extends AndromoActivity
 		// Primary color.
 		if (secondaryColorCurrent == -1)
 		{
-			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				secondaryColorCurrent = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, themeId));
+				secondaryColorCurrent = ThemeUtils.getControlColor(ThemeUtils.applyTheme(this, themeId));
 				accentColor = secondaryColorCurrent;
 			}
 		}
@@ -3548,11 +3554,11 @@ public class Audio450280 extends AndromoActivity
 
 		// Secondary color.
 		secondaryColor = accentColor;
-		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryTextColor(
-					ThemeUtils.obtainThemeAttributes(this, themeId), accentColor);
+			secondaryColor = ThemeUtils.getInactiveColor(
+					ThemeUtils.applyTheme(this, themeId), accentColor);
 		}
 
 		// Apply the color.
@@ -3600,7 +3606,7 @@ public class Audio450280 extends AndromoActivity
 		if ((audioService != null) && (playlist != null))
 		{
 			Playlist localPlaylist = audioService.getPlaylist();
-			match = playlist.isSamePlaylist(localPlaylist);
+			match = playlist.isSameAs(localPlaylist);
 		}
 		return match;
 	}

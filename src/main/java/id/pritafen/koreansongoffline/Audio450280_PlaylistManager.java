@@ -112,15 +112,15 @@ public class Audio450280_PlaylistManager extends IntentService {
                 // Time taken before the load starts, so the age is measured from the request, not
                 // from the end of reading.
                 final long currentTime = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if (!playlistLoader.isLoaded() && !playlistLoader.isCancelled()) {
-                    // Example: currentTime 1,000,000 and loadedAt 400,000 give an age of 600,000
+                playlistLoader.loadFromFile(this, filename);
+                if (!playlistLoader.hasFailed() && !playlistLoader.isCancelled()) {
+                    // Example: currentTime 1,000,000 and savedTimeMillis 400,000 give an age of 600,000
                     // ms, which is within a one-day limit of 86,400,000 ms.
-                    final long age = currentTime - playlistLoader.loadedAt;
-                    // A negative age (loadedAt in the future) is rejected unless the check is
+                    final long age = currentTime - playlistLoader.savedTimeMillis;
+                    // A negative age (savedTimeMillis in the future) is rejected unless the check is
                     // disabled with maxAgeMillisecs <= 0.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        val = playlistLoader.read(this);
+                        val = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // XXX running on the Handler thread from the Service
                         AudioService.onPlaylistLoaded(val);
@@ -180,7 +180,7 @@ public class Audio450280_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.save(this, filename);
+                    playlistLoader.saveToFile(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     error = false;
@@ -287,11 +287,11 @@ public class Audio450280_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // don't cancel the playlist loader while it is saving
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isExpanding())) {
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isScanning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (playlistExpander != null && (
-                playlistExpander.isRunning() || playlistExpander.isExpanding())) {
+                playlistExpander.isExpanding() || playlistExpander.isScanning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -317,7 +317,7 @@ public class Audio450280_PlaylistManager extends IntentService {
                     // These checks take precedence over the result. Any of them reports
                     // CANCELLED_LOADING even when a playlist was read.
                     if (cancelled || (
-                            playlistLoader != null && playlistLoader.isLoaded()) || (
+                            playlistLoader != null && playlistLoader.isCancelled()) || (
                             playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -330,7 +330,7 @@ public class Audio450280_PlaylistManager extends IntentService {
                             // calling getCurrentPlaylist see the new one.
                             setCurrentPlaylist(playlist);
                             broadcast.putExtra(Audio450280_PlaylistManager.EXTRA_FILENAME, filename);
-                            broadcast.putExtra(Audio450280_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcast.putExtra(Audio450280_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
@@ -353,7 +353,7 @@ public class Audio450280_PlaylistManager extends IntentService {
                 // Expanding needs a current playlist; without one the result is ERROR_EXPANDING
                 // with no playlist id.
                 if (oldPlaylist != null) {
-                    playlistId = oldPlaylist.playlistId;
+                    playlistId = oldPlaylist.id;
                     // All four resource ids are needed. A missing extra reads as 0, and
                     // getStringArray throws Resources.NotFoundException for it.
                     final int files_res_id = intent.getIntExtra(Audio450280_PlaylistManager.EXTRA_FILES_RES_ID, 0);
@@ -366,13 +366,13 @@ public class Audio450280_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(Audio450280_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.playlistId);
+                        broadcastError(null, oldPlaylist.id);
                     } else if (oldPlaylist != null) {
                         // expand the playlist with the string arrays from the resources
                         final Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.Builder(oldPlaylist.playlistId,
-                                    oldPlaylist.playlistName
+                            playlistExpander = new Playlist.Builder(oldPlaylist.id,
+                                    oldPlaylist.title
                             );
                             if (playlistExpander != null) {
                                 final String[] files = resources.getStringArray(files_res_id),
@@ -380,13 +380,13 @@ public class Audio450280_PlaylistManager extends IntentService {
                                         descriptions = resources.getStringArray(descriptions_res_id),
                                         trackTypes = resources.getStringArray(track_types_res_id);
                                 // The old playlist's entries go into the builder before the
-                                // resource arrays are passed to withArrays.
+                                // resource arrays are passed to addTracks.
                                 playlistExpander.fileNames = oldPlaylist.fileNames;
                                 playlistExpander.titles = oldPlaylist.titles;
                                 playlistExpander.descriptions = oldPlaylist.descriptions;
                                 playlistExpander.trackTypes = oldPlaylist.trackTypes;
 
-                                playlist = playlistExpander.withArrays(files, titles, descriptions, trackTypes).build();
+                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -405,7 +405,7 @@ public class Audio450280_PlaylistManager extends IntentService {
                             broadcast.setAction(Audio450280_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
-                            broadcast.putExtra(Audio450280_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcast.putExtra(Audio450280_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving runs after the EXPANDED broadcast, so receivers see

@@ -463,8 +463,8 @@ public class Audio450290 extends AndromoActivity
     }
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener onClickListener, DialogInterface
             .OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(msg).a(onClickListener).b(onClickListener).a(onCancelListener).b()
-                .show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
     private void setTrackTitle(String title) {
         // statusText keeps the last title even when the view is not found, and it is saved in the
@@ -747,7 +747,7 @@ public class Audio450290 extends AndromoActivity
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 0;
-                this.audioService.setDebugMode(false);
+                this.audioService.setKeepPosition(false);
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("id.pritafen.koreansongoffline.extra.TRACK_INDEX", index);
 
@@ -793,7 +793,7 @@ public class Audio450290 extends AndromoActivity
                     if (Audio450290.this.playlist.isSameAs(servicePlaylist)) {
                         Audio450290.this.playlist = servicePlaylist;
                         Audio450290.this.audioService.playerType = 0;
-                        Audio450290.this.audioService.setDebugMode(false);
+                        Audio450290.this.audioService.setKeepPosition(false);
                         AudioListAdapter adapter = (AudioListAdapter) Audio450290.this.recyclerView.
                                 getAdapter();
                         if (adapter != null) {
@@ -803,7 +803,7 @@ public class Audio450290 extends AndromoActivity
                 } else {
                     Audio450290.this.audioService.setPlaylist(Audio450290.this.playlist);
                     Audio450290.this.audioService.playerType = 0;
-                    Audio450290.this.audioService.setDebugMode(false);
+                    Audio450290.this.audioService.setKeepPosition(false);
                 }
                 // Auto-play requested at launch runs here when the playlist was ready before the
                 // binding; otherwise refreshPlaylistView runs it once the playlist arrives.
@@ -1479,14 +1479,14 @@ public class Audio450290 extends AndromoActivity
         // onCreateOptionsMenu start the spinner once the menu is created.
         boolean delay = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            this.refreshItem.setActionView(R.layout.refresh_progress);
             delay = false;
         }
         this.startProgressWhenReady = delay;
     }
     private void hideRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            this.refreshItem.setActionView(null);
         }
         this.startProgressWhenReady = false;
     }
@@ -2217,8 +2217,8 @@ public class Audio450290 extends AndromoActivity
                         Audio450290.this.showingTrackInfo = false;
                     }
                 };
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(onClickListener)
-                        .a(cancelListener).b();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, onClickListener)
+                        .setOnCancelListener(cancelListener).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2412,12 +2412,7 @@ public class Audio450290 extends AndromoActivity
                     // info shows with empty metadata.
                     if (this.isDifferentFromLastBad(item.uri)) {
                         this.pendingItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void trackInfoAvailable(ShoutcastMetadata metadata) {
-                                Audio450290.this.showTrackInfo(item, metadata);
-                            }
-                        };
+                        RemoteTrackInfoTask.Callback listener = new TrackInfoCallback(this, item);
                         RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(listener);
                         this.infoTask = remoteTrackInfoTask;
                         String url = item.uri;
@@ -2429,12 +2424,7 @@ public class Audio450290 extends AndromoActivity
                 } else {
                     this.pendingItem = item;
                     final AudioItem finalPendingItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void trackInfoAvailable(ShoutcastMetadata metadata) {
-                            Audio450290.this.showTrackInfo(finalPendingItem, metadata);
-                        }
-                    };
+                    TrackDetailsListener listener = new TrackDetailsReceiver(this, finalPendingItem);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         this.infoTask = assetInfoTask;
@@ -2454,15 +2444,7 @@ public class Audio450290 extends AndromoActivity
                             this.infoTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio450290.this.removeDialog(3);
-                                        ShoutcastMetadata metadata
-                                                = ShoutcastMetadata.empty();
-                                        Audio450290.this.showTrackInfo(finalPendingItem, metadata);
-                                    }
-                                });
+                                this.handler.post(new ShowFallbackTrackInfo(this, finalPendingItem));
                             }
                         }
                     } else {
@@ -2478,11 +2460,7 @@ public class Audio450290 extends AndromoActivity
                 // preparation.
                 if (this.handler != null) {
                     final android.os.Handler mainHandler = this.handler;
-                    mainHandler.post(new Runnable() {
-                        public void run() {
-                            Audio450290.this.removeDialog(3);
-                        }
-                    });
+                    mainHandler.post(new UnableToGetTrackInfoToast(this));
                 }
             }
         }
@@ -2491,7 +2469,7 @@ public class Audio450290 extends AndromoActivity
      * The dialog work is posted to the handler created with the activity, so it runs on that
      * thread whichever thread calls in. The task fields are cleared at once.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -2767,7 +2745,7 @@ public class Audio450290 extends AndromoActivity
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.playerType = 0;
-                        this.audioService.setDebugMode(false);
+                        this.audioService.setKeepPosition(false);
                         resultIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.
                                 getClass());
                         this.startService(resultIntent);
@@ -2777,7 +2755,7 @@ public class Audio450290 extends AndromoActivity
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.playerType = 0;
-                        this.audioService.setDebugMode(false);
+                        this.audioService.setKeepPosition(false);
                         resultIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.
                                 getClass());
                         this.startService(resultIntent);
@@ -2789,7 +2767,7 @@ public class Audio450290 extends AndromoActivity
                         if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex
                                 (trackIndex)) {
                             this.audioService.playerType = 0;
-                            this.audioService.setDebugMode(false);
+                            this.audioService.setKeepPosition(false);
                             // Restarting the current track seeks to 0 and also resets its stored
                             // cache progress. Other rows only get their progress reset.
                             this.audioService.seekTo(0);

@@ -319,7 +319,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FROM_URI, key);
 		intent.putExtra(EXTRA_TO_PATH, dstFilename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastCancelled(String fileName) {
@@ -327,7 +327,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		intent.setAction(BROADCAST_CANCELLED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDeleted(String key, String dstFilename) {
@@ -336,7 +336,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FROM_URI, key);
 		intent.putExtra(EXTRA_TO_PATH, dstFilename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastError() {
@@ -344,7 +344,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILE, "");
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastErrorMessage(String fileName, String errorMessage) {
@@ -353,7 +353,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 		intent.putExtra(EXTRA_FILE, fileName);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastLoaded(String fileName) {
@@ -361,7 +361,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		intent.setAction(BROADCAST_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -394,7 +394,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILE, key);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 
 		if (statusListener != null)
 			statusListener.onStatusChanged(key, status);
@@ -845,7 +845,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FROM_URI, url);
 		intent.putExtra(EXTRA_TO_PATH, result);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private int foregroundCount;
@@ -868,7 +868,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				intentL.setAction(BROADCAST_SAVED);
 				intentL.addCategory(Intent.CATEGORY_DEFAULT);
 				intentL.putExtra(EXTRA_FILENAME, savingFile);
-				localBroadcastManager.a(intentL);
+				localBroadcastManager.sendBroadcast(intentL);
 
 				savingFileName = "";
 				if (queuedFileName != null && queuedFileName.length() > 0) {
@@ -1056,7 +1056,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				intentL.addCategory(Intent.CATEGORY_DEFAULT);
 				intentL.putExtra(EXTRA_FROM_URI, key);
 				intentL.putExtra(EXTRA_TO_PATH, dstFilename);
-				localBroadcastManager.a(intentL);
+				localBroadcastManager.sendBroadcast(intentL);
 			}
 			if ("id.pritafen.koreansongoffline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 				String key = intent.getStringExtra(EXTRA_FROM_URI);
@@ -1204,7 +1204,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 					intentL.setAction(BROADCAST_ERROR);
 					intentL.addCategory(Intent.CATEGORY_DEFAULT);
 					intentL.putExtra(EXTRA_FILE, description);
-					localBroadcastManager.a(intentL);
+					localBroadcastManager.sendBroadcast(intentL);
 				} else {
 					broadcastError();
 				}

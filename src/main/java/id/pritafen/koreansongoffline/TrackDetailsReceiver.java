@@ -16,7 +16,7 @@ final class TrackDetailsReceiver implements TrackDetailsListener {
     @Override
     public final void onTrackDetails(TrackDetails details) {
         this.this$0.removeDialog(3);
-        Audio450290.access$5300(this.this$0);
+        this.this$0.infoTask = null;
         // Title and description always come from the item, and the Shoutcast field is always
         // cleared.
         this.this$0.trackInfoTitle = this.val$item.title;
@@ -31,9 +31,9 @@ final class TrackDetailsReceiver implements TrackDetailsListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio450290.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio450290.access$5500(this.this$0);
+        this.this$0.pendingItem = null;
         this.this$0.showDialog(2);
     }
 }

@@ -14,7 +14,7 @@ final class TrackInfoCallback implements RemoteTrackInfoTask.Callback {
 
     @Override
     public final void onMetadata(ShoutcastMetadata metadata) {
-        Audio450290.access$3300(this.this$0, this.val$item, metadata);
+        this.this$0.showTrackInfo(this.val$item, metadata);
     }
 
 

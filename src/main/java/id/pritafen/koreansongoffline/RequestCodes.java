@@ -1,0 +1,12 @@
+package id.pritafen.koreansongoffline;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** Hands out distinct request codes for PendingIntents. */
+public final class RequestCodes {
+    private static final AtomicInteger last = new AtomicInteger(1000);
+
+    private RequestCodes() {}
+
+    public static int next() { return last.incrementAndGet(); }
+}
