@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,6 +48,7 @@ public final class HostHarness {
 
     public static void install() {
         services.clear();
+        forget(LocalBroadcastManager.class, "mInstance");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         DataSource.setFileDescriptorTransform(HostHarness::describeWav);
         ShadowMediaPlayer.setMediaInfoProvider(HostHarness::mediaInfo);
@@ -175,10 +177,20 @@ public final class HostHarness {
     }
 
     private static String nameOf(DataSource source) {
+        return (String) field(DataSource.class, "dataSource", source, false);
+    }
+
+    /** A new test is a new process: the support library's singletons start again. */
+    private static void forget(Class<?> type, String name) {
+        field(type, name, null, true);
+    }
+
+    private static Object field(Class<?> type, String name, Object owner, boolean clear) {
         try {
-            Field field = DataSource.class.getDeclaredField("dataSource");
+            Field field = type.getDeclaredField(name);
             field.setAccessible(true);
-            return (String) field.get(source);
+            if (clear) field.set(owner, null);
+            return field.get(owner);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
