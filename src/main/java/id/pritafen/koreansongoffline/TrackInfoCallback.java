@@ -20,7 +20,7 @@ final class TrackInfoCallback implements RemoteTrackInfoTask.Callback {
 
     @Override
     public final void onError(String html, int code) {
-        // Codes -3 and -1 both keep the returned html in lastBadHtml; any other code is ignored.
+        // Codes -3 and -1 both keep the failed stream uri in lastBadHtml; any other code is ignored.
         if (-3 == code) {
             this.this$0.lastBadHtml = html;
         } else if (-1 == code) {

@@ -121,7 +121,7 @@ public final class HostHarness {
     }
 
     static Wav parseWav(ByteBuffer data) {
-        data.order(ByteOrder.LITTLE_ENDIAN).position(12);
+        data.order(ByteOrder.LITTLE_ENDIAN).limit(Math.min(data.limit(), 8 + data.getInt(4))).position(12);
         Wav wav = new Wav();
         while (data.remaining() >= 8) {
             String id = chunkId(data);
@@ -173,7 +173,8 @@ public final class HostHarness {
         if (name.startsWith("http") && file.isFile()) {
             return new ShadowMediaPlayer.MediaInfo(read(file).durationMillis, 0);
         }
-        return new ShadowMediaPlayer.MediaInfo(-1, 0);
+        // A live stream has no end.
+        return new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0);
     }
 
     private static String nameOf(DataSource source) {

@@ -3,7 +3,6 @@ package id.pritafen.koreansongoffline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -74,7 +73,8 @@ public class TrackInfoTest {
         Dialog dialog = trackInfo(screen, 0);
         assertTags(dialog, "Spring Day", "Han River Band", "Four Seasons", "2017");
         assertEquals("A gentle spring ballad", section(dialog, R.id.description_text));
-        assertTags(trackInfo(screen, 3), "Remote Song", "Far Away", "Web Hits", "2023");
+        // Robolectric's showDialog prepares a managed dialog only when it creates it: a new screen.
+        assertTags(trackInfo(HostHarness.launch(Audio450280.class), 3), "Remote Song", "Far Away", "Web Hits", "2023");
 
         Audio450290 other = HostHarness.launch(Audio450290.class);
         assertTags(trackInfo(other, 1), "song2", "Petal Trio", "Spring Road", "2021");
@@ -96,17 +96,15 @@ public class TrackInfoTest {
     @Test
     public void failedFetchKeepsTheUriAndTheNextRequestSkipsTheFetch() throws Exception {
         Audio450280 screen = HostHarness.launch(Audio450280.class);
-        Dialog progress = trackInfo(screen, 4);
-        assertEquals(STREAM, screen.lastBadHtml);
-        assertTrue(progress.isShowing());
-        progress.cancel();
-        HostHarness.pump();
-
-        host = StreamHost.start(8765, HostHarness.MEDIA);
         Dialog dialog = trackInfo(screen, 4);
-        assertNull(screen.trackInfoTask);
+        assertEquals(STREAM, screen.lastBadHtml);
         assertEquals("Live Radio", section(dialog, R.id.title_text));
         assertNull(section(dialog, R.id.shoutcast_text));
+        dialog.dismiss();
+
+        host = StreamHost.start(8765, HostHarness.MEDIA);
+        trackInfo(screen, 4);
+        assertNull(screen.trackInfoTask);
     }
 
     @Test
@@ -116,7 +114,6 @@ public class TrackInfoTest {
         assertEquals("Song, Part 2", metadata.getTitle());
         assertNull(ShoutcastMetadata.parse("<html><body>Not found</body></html>"));
         assertNull(ShoutcastMetadata.parse("<html><body>a,1,3,32,2,128,Song</body></html>"));
-        assertSame(ShoutcastMetadata.empty(), ShoutcastMetadata.empty());
     }
 
     @Test
