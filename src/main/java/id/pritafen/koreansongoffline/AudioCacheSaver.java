@@ -1,11 +1,53 @@
 package id.pritafen.koreansongoffline;
 
-import android.app.Service;
+import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
-import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
-/** SKELETON (to be completed). */
-public class AudioCacheSaver extends Service {
+import org.json.JSONException;
+
+import java.io.IOException;
+
+/**
+ * Writes the cache map registered under FILENAME to that app file and answers SAVED, ERROR, or
+ * CANCELLED when no map is registered under the name any more.
+ */
+public class AudioCacheSaver extends IntentService {
+    private static final String P = "id.pritafen.koreansongoffline.";
+
+    public AudioCacheSaver() { super("AudioCacheSaver"); }
+
+    /**
+     * The small notification the cache file services show while in the foreground. Each uses an id
+     * of its own (2 here, 3 in AudioCacheUpdater), so stopping never removes the download notification.
+     */
+    static Notification notification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .build();
+    }
+
     @Override
-    public IBinder onBind(Intent intent) { return null; }
+    protected void onHandleIntent(Intent intent) {
+        startForeground(2, notification(this));
+        String fileName = intent.getStringExtra(P + "extra.FILENAME");
+        AudioCacheMap map = AudioCacheService.getCache(fileName);
+        String result = "SAVED";
+        try {
+            if (map != null)
+                map.writeTo(this, fileName);
+            else
+                result = "CANCELLED";
+        } catch (IOException | JSONException e) {
+            result = "ERROR";
+        }
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(P + "AudioCacheSaver.broadcast." + result)
+                .addCategory(Intent.CATEGORY_DEFAULT)
+                .putExtra(P + "extra.FILENAME", fileName));
+        stopForeground(true);
+    }
 }

@@ -559,10 +559,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		if (isPending(key))
 			return true;
 
-		startForegroundNotification(getNotificationBuilder()
-				.setContentText("")
-				.build());
-
 		if (currentCache == null || key == null || key.length() <= 0)
 			return false;
 
@@ -592,6 +588,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
 		String fileName = currentCache.createFileName(key);
 		currentCache.setFileName(key, fileName);
+
+		// Started only now that a download runs, since only its end takes the count away again.
+		startForegroundNotification(getNotificationBuilder()
+				.setContentText("")
+				.build());
 
 		Intent intent = new Intent(this, FileDownloader.class);
 		intent.putExtra(EXTRA_FROM_URI, key);

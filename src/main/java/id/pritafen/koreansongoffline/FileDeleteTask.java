@@ -2,7 +2,9 @@ package id.pritafen.koreansongoffline;
 
 import android.os.AsyncTask;
 
-/** SKELETON (to be completed). */
+import java.io.File;
+
+/** Deletes a file off the main thread and tells its listener whether that worked. */
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
     public interface Listener {
         void onFileDeleted(boolean success);
@@ -13,5 +15,8 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
     public FileDeleteTask(Listener listener) { this.listener = listener; }
 
     @Override
-    protected Boolean doInBackground(String... paths) { return false; }
+    protected Boolean doInBackground(String... paths) { return new File(paths[0]).delete(); }
+
+    @Override
+    protected void onPostExecute(Boolean success) { listener.onFileDeleted(success); }
 }

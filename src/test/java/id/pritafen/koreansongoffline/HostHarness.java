@@ -9,11 +9,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -34,7 +36,7 @@ import java.util.Map;
 /**
  * Does the host's part for the app under Robolectric, and no more: it runs the services that the
  * app starts, answers bindService with the real AudioService's binder, runs AsyncTasks as soon as
- * they are executed, and gives the platform media player and metadata retriever the duration and
+ * they are executed, has its external storage mounted, and gives the platform media player and metadata retriever the duration and
  * tags that a device would read from each WAV file.
  */
 public final class HostHarness {
@@ -50,6 +52,7 @@ public final class HostHarness {
         services.clear();
         forget(LocalBroadcastManager.class, "mInstance");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         DataSource.setFileDescriptorTransform(HostHarness::describeWav);
         ShadowMediaPlayer.setMediaInfoProvider(HostHarness::mediaInfo);
         registerTags(ASSETS, null);
