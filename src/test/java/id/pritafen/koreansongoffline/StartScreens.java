@@ -25,9 +25,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
+import streamhost.StreamHost;
+
 /**
- * The app's start: opens every launcher screen the manifest declares, as the host would, prints
- * what each shows and writes a picture of it to target/start/.
+ * The app's start: with the stand-in stream host running, opens every launcher screen the manifest
+ * declares, as the host would, prints what each shows and writes a picture of it to target/start/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,9 +46,11 @@ public class StartScreens {
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> screens = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0);
         assertFalse(screens.isEmpty());
-        for (ResolveInfo screen : screens) {
-            Intent intent = new Intent(launcher).setClassName(screen.activityInfo.packageName, screen.activityInfo.name);
-            show(HostHarness.launch(intent));
+        try (StreamHost host = StreamHost.start(8765, HostHarness.MEDIA)) {
+            for (ResolveInfo screen : screens) {
+                Intent intent = new Intent(launcher).setClassName(screen.activityInfo.packageName, screen.activityInfo.name);
+                show(HostHarness.launch(intent));
+            }
         }
     }
 
