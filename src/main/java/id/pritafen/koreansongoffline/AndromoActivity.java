@@ -28,7 +28,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     /** Tells whether an activity's parent screen (from its parent class names) can be started. */
     public static class ParentReachability {
         public boolean isReachable(Activity activity, String style) {
-            return ((AndromoActivity) activity).getParentActivityIntent(activity) != null;
+            return ((AndromoActivity) activity).findParentScreen(activity) != null;
         }
     }
 
@@ -99,7 +99,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /** The first screen of the parent list, other than this one, that the app can start. */
-    private Intent getParentActivityIntent(Activity activity) {
+    private Intent findParentScreen(Activity activity) {
         for (String name : getParentClassNamesArray()) {
             if (name.equals(activity.getClass().getName())) continue;
             Intent intent = new Intent().setComponent(new ComponentName(activity, name));
@@ -113,7 +113,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            Intent parent = getParentActivityIntent(this);
+            Intent parent = findParentScreen(this);
             if (parent != null) {
                 startActivity(parent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                 finish();
