@@ -661,16 +661,21 @@ public class Audio450280 extends AndromoActivity
 
 					                // A track named in the launch intent takes precedence over
 					                // generic auto-play. Both are cleared, so auto-play happens at
-					                // most once.
+					                // most once. As in refreshPlaylistView, a service that plays,
+					                // or is paused on this list, is left alone.
+					                boolean mayPlay = audioService.isStopped() || (audioService.isPaused()
+							                && !playlist.isSameAs(audioService.getPlaylist()));
 					                if (autoPlayTrack >= 0)
 					                {
-						                playTrack(autoPlayTrack);
+						                if (mayPlay)
+							                playTrack(autoPlayTrack);
 						                autoPlayTrack = -1;
 						                autoPlayPending = false;
 					                }
 					                else if (autoPlayPending)
 					                {
-						                playTrack(0);
+						                if (mayPlay)
+							                playTrack(0);
 						                autoPlayPending = false;
 					                }
 				                }

@@ -397,9 +397,8 @@ public class Audio450280_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the old playlist, before the current playlist is
-                        // replaced below.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(Audio450280_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

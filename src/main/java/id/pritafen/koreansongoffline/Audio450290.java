@@ -806,14 +806,18 @@ public class Audio450290 extends AndromoActivity
                     Audio450290.this.audioService.setKeepPosition(false);
                 }
                 // Auto-play requested at launch runs here when the playlist was ready before the
-                // binding; otherwise refreshPlaylistView runs it once the playlist arrives.
+                // binding; otherwise refreshPlaylistView runs it once the playlist arrives. As
+                // there, a service that plays, or is paused on this list, is left alone.
+                AudioService audioService = Audio450290.this.audioService;
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused()
+                        && !Audio450290.this.playlist.isSameAs(audioService.getPlaylist()));
                 if (Audio450290.this.autoPlayTrack >= 0) {
-                    Audio450290.this.playTrack(Audio450290.this.autoPlayTrack);
+                    if (mayPlay) Audio450290.this.playTrack(Audio450290.this.autoPlayTrack);
                     Audio450290.this.autoPlayTrack = -1;
                     Audio450290.this.autoPlayPending = false;
                 } else if (Audio450290.this.autoPlayPending) {
                     int index = 0;
-                    Audio450290.this.playTrack(index);
+                    if (mayPlay) Audio450290.this.playTrack(index);
                     Audio450290.this.autoPlayPending = false;
                 }
             }

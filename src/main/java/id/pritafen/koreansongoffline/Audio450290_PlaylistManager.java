@@ -414,7 +414,7 @@ public class Audio450290_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// let the audio service know that the playlist was expanded
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null)
 						{

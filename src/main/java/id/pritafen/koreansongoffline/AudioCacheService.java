@@ -307,6 +307,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
 	private long lastSaveTime;
 
+	private long saveStartTime;
+
 	private void addPending(String key) {
 		if (pendingUrls == null)
 			pendingUrls = new ArraySet<>();
@@ -862,8 +864,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				if (savingFile == null || !savingFile.equals(savingFileName))
 					return;
 
-				// Set when the saver confirms, not when the save starts.
-				lastSaveTime = System.currentTimeMillis();
+				// Set on the saver's confirmation to the time the save started, so a change made
+				// while it wrote still counts as unsaved.
+				lastSaveTime = saveStartTime;
 
 				Intent intentL = new Intent();
 				intentL.setAction(BROADCAST_SAVED);
@@ -918,6 +921,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		registerCache(fileName, cache);
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		savingFileName = fileName;
+		saveStartTime = System.currentTimeMillis();
 		// Started as a foreground service, so it can still be started while the app is in the
 		// background on Android O and later.
 		ContextCompat.startForegroundService(this, intent);
@@ -1204,7 +1208,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 					Intent intentL = new Intent();
 					intentL.setAction(BROADCAST_ERROR);
 					intentL.addCategory(Intent.CATEGORY_DEFAULT);
-					intentL.putExtra(EXTRA_FILE, description);
+					intentL.putExtra(EXTRA_ERROR_MESSAGE, description);
 					localBroadcastManager.sendBroadcast(intentL);
 				} else {
 					broadcastError();

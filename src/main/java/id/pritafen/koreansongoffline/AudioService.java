@@ -60,15 +60,9 @@ public class AudioService extends Service
         });
     }
 
-    /**
-     * A playlist manager expanded this list instead of loading it. A play waiting for the list
-     * asks for it again: the manager saves the expanded list before it runs the new load.
-     */
+    /** A playlist manager expanded this list instead of loading it: a play waiting for it starts. */
     public static void onPlaylistExpanded(final Playlist playlist) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            AudioService service = waitingFor(playlist);
-            if (service != null) service.sendPendingLoad();
-        });
+        onPlaylistLoaded(playlist);
     }
 
     /** The running service if a play in it waits for this playlist, else null. */

@@ -174,7 +174,7 @@ public class AudioCacheServiceTest {
     public void aWebPageIsRefusedAndCancelStopsARunningDownload() throws Exception {
         AudioCacheManager cache = bind(create());
         cache.download("http://127.0.0.1:8765/7.html", false, false, null);
-        assertTrue(await("ERROR").getStringExtra(P + "extra.FILE").contains("text/html"));
+        assertTrue(await("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.CacheState.ERROR, cache.getItem("http://127.0.0.1:8765/7.html").state);
         assertFalse(new File(cache.getFilePath("http://127.0.0.1:8765/7.html")).exists());
 

@@ -19,8 +19,10 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -136,6 +138,21 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aScreenOpenedAgainOrRecreatedLeavesTheTrackThatPlays() {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<Audio450280> controller = Robolectric.buildActivity(Audio450280.class,
+                new Intent(app, Audio450280.class).putExtra("AutoPlayTrack", 2)).setup();
+        HostHarness.pump();
+        click(controller.get(), R.id.prev);
+        controller.recreate();
+        HostHarness.pump();
+        assertEquals("Blue Night", playing());
+        HostHarness.launch(Audio450280.class);
+        assertEquals("Blue Night", playing());
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+    }
+
+    @Test
     public void repeatOneRepeatsAtTrackEndAndRepeatAllWraps() {
         Audio450290 screen = HostHarness.launch(Audio450290.class);
         click(screen, R.id.indicator_repeat);
@@ -219,7 +236,7 @@ public class PlaybackTest {
         assertEquals(PlaylistStatus.NOT_FOUND, Audio450290_PlaylistManager.getStatus(app));
         assertEquals("Spring Day", playing());
 
-        // The list's screen expands and saves it; the service loads it and plays the track.
+        // The list's screen expands it, and the service plays the track of the expanded list.
         Audio450290 other = HostHarness.launch(Audio450290.class);
         assertEquals(Audio450290.class.getName(), service.getPlaylist().id);
         assertEquals("song3", playing());

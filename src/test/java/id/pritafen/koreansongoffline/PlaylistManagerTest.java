@@ -118,16 +118,22 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void audio450280ManagerLoadsWhatItSaved() {
+    public void audio450280ManagerExpandsForAWaitingPlayAndLoadsWhatItSaved() {
         Playlist.Builder builder = new Playlist.Builder(app);
         builder.name = "Audio450280/playlist_0";
-        Audio450280_PlaylistManager.setCurrentPlaylist(
-                builder.addTracks(app, R.array.Audio450280_track_files, R.array.Audio450280_track_titles,
-                        R.array.Audio450280_track_descriptions, R.array.Audio450280_track_types).build());
-        send(M80 + "action.SAVE", "FILENAME", "Audio450280_playlist.json");
+        builder.id = Audio450280.class.getName();
+        Audio450280_PlaylistManager.setCurrentPlaylist(builder.build());
+        AudioService service = HostHarness.service(AudioService.class);
+        service.onStartCommand(new Intent(service.getPlayAction()).putExtra("id.pritafen.koreansongoffline.extra.TRACK_INDEX", 1)
+                .putExtra("id.pritafen.koreansongoffline.extra.PLAYLIST_ID", builder.id), 0, 1);
+        send(M80 + "action.EXPAND", "FILES_RES_ID", R.array.Audio450280_track_files, "TITLES_RES_ID", R.array.Audio450280_track_titles,
+                "DESCRIPTIONS_RES_ID", R.array.Audio450280_track_descriptions, "TRACK_TYPES_RES_ID", R.array.Audio450280_track_types,
+                "FILENAME", "Audio450280_playlist.json", "SAVE_AFTER_EXPANDING", true);
+        // The play that waited for the list starts on the expanded list.
+        assertEquals("Blue Night", service.getCurrentItem().title);
         Audio450280_PlaylistManager.setCurrentPlaylist(null);
         send(M80 + "action.LOAD", "FILENAME", "Audio450280_playlist.json");
-        assertEquals(List.of("PLAYLIST_SAVED", "PLAYLIST_LOADED"), heard);
+        assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED"), heard);
         assertEquals(5, Audio450280_PlaylistManager.getCurrentPlaylist().size());
     }
 
