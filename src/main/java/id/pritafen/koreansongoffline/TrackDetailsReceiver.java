@@ -1,12 +1,12 @@
 package id.pritafen.koreansongoffline;
 
 final class TrackDetailsReceiver implements TrackDetailsListener {
-    final /* synthetic */ Audio450290 this$0;
-    final AudioItem val$item;
+    final Audio450290 activity;
+    final AudioItem item;
 
     TrackDetailsReceiver(Audio450290 activity, AudioItem item) {
-        this.this$0 = activity;
-        this.val$item = item;
+        this.activity = activity;
+        this.item = item;
     }
 
     /**
@@ -15,25 +15,25 @@ final class TrackDetailsReceiver implements TrackDetailsListener {
      */
     @Override
     public final void onTrackDetails(TrackDetails details) {
-        this.this$0.removeDialog(3);
-        this.this$0.infoTask = null;
+        this.activity.removeDialog(3);
+        this.activity.infoTask = null;
         // Title and description always come from the item, and the Shoutcast field is always
         // cleared.
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.activity.trackInfoTitle = this.item.title;
         if (details != null) {
-            this.this$0.trackInfoArtist = details.artist;
-            this.this$0.trackInfoAlbum = details.album;
-            this.this$0.trackInfoYear = details.year;
+            this.activity.trackInfoArtist = details.artist;
+            this.activity.trackInfoAlbum = details.album;
+            this.activity.trackInfoYear = details.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.pendingItem = null;
-        this.this$0.showDialog(2);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.pendingItem = null;
+        this.activity.showDialog(2);
     }
 }
