@@ -1159,10 +1159,10 @@ public class Audio450280 extends AndromoActivity
 	// Metadata is only requested for URLs other than this one.
 	volatile String lastBadHtml;
 
-	private boolean differsFromLastBad(String html)
+	private boolean differsFromLastBad(String url)
 	{
 		// Null never differs, so a null url never triggers a metadata request.
-		boolean differs = (html != null) && !html.equals(lastBadHtml);
+		boolean differs = (url != null) && !url.equals(lastBadHtml);
 		return differs;
 	}
 
@@ -1953,10 +1953,10 @@ public class Audio450280 extends AndromoActivity
 																					showTrackInfo(track, metadata);
 																				}
 																				@Override
-																				public void onError(String html, int code)
+																				public void onError(String streamUri, int code)
 																				{
-																					if ((-3 == code) || (-1 == code))
-																						Audio450280.this.lastBadHtml = html;
+																					if ((RemoteTrackInfoTask.UNPARSEABLE == code) || (RemoteTrackInfoTask.FETCH_FAILED == code))
+																						Audio450280.this.lastBadHtml = streamUri;
 																				}
 																			}
 															);

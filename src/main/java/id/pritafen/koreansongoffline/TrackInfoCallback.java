@@ -19,12 +19,13 @@ final class TrackInfoCallback implements RemoteTrackInfoTask.Callback {
 
 
     @Override
-    public final void onError(String html, int code) {
-        // Codes -3 and -1 both keep the failed stream uri in lastBadHtml; any other code is ignored.
-        if (-3 == code) {
-            this.activity.lastBadHtml = html;
-        } else if (-1 == code) {
-            this.activity.lastBadHtml = html;
+    public final void onError(String streamUri, int code) {
+        // UNPARSEABLE and FETCH_FAILED both keep the failed stream uri in lastBadHtml; any other
+        // code is ignored.
+        if (RemoteTrackInfoTask.UNPARSEABLE == code) {
+            this.activity.lastBadHtml = streamUri;
+        } else if (RemoteTrackInfoTask.FETCH_FAILED == code) {
+            this.activity.lastBadHtml = streamUri;
         }
     }
 }
