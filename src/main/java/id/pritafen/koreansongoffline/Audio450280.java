@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -22,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -967,12 +970,12 @@ public class Audio450280 extends AndromoActivity
 	 */
 	private SharedPreferences getPrefs()
 	{
-		return getSharedPreferences("id.pritafen.koreansongoffline.AudioActivity", 0);
+		return getSharedPreferences("id.pritafen.koreansongoffline.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void restoreListScroll()
 	{
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			// This is the index written by saveListScroll, and 0 before the first save.
@@ -986,12 +989,12 @@ public class Audio450280 extends AndromoActivity
 	{
 		if (layoutManager != null)
 		{
-			// Returns -1 when no row is fully visible. That is saved as 0, so a restore scrolls to
+			// Returns NO_POSITION when no row is fully visible. That is saved as 0, so a restore scrolls to
 			// the top. commit writes synchronously before onPause returns.
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1)
+			if (index == RecyclerView.NO_POSITION)
 				index = 0;
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null)
 			{
 				SharedPreferences.Editor editor = prefs.edit();
@@ -1356,7 +1359,7 @@ public class Audio450280 extends AndromoActivity
 				refreshNeeded = true;
 
 				// Try to load the saved playlist.
-				long maxAge = 86400000;
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo || restoringTrackInfo)
 					maxAge = 0;
 				loadSavedPlaylist(maxAge);
@@ -1477,7 +1480,7 @@ public class Audio450280 extends AndromoActivity
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
 				// Try to load the default playlist.
-				loadSavedPlaylist(86400000);	// 1 day
+				loadSavedPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
@@ -2332,20 +2335,19 @@ public class Audio450280 extends AndromoActivity
 		switch (requestCode)
 		{
 			case 1:
-				// 0 is PackageManager.PERMISSION_GRANTED. Request codes 1, 2 and 3 map to ringtone
-				// types 1, 2 and 4.
-				if ((grantResults.length > 0) && (grantResults[0] == 0))
-					setRingtone(pendingTrackIndex, 1);
+				// Request codes 1, 2 and 3 map to the ringtone, notification and alarm types.
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
-				if ((grantResults.length > 0) && (grantResults[0] == 0))
-					setRingtone(pendingTrackIndex, 2);
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
-				if ((grantResults.length > 0) && (grantResults[0] == 0))
-					setRingtone(pendingTrackIndex, 4);
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 
 			default:
@@ -2467,9 +2469,9 @@ public class Audio450280 extends AndromoActivity
 		// the same request.
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
-		// 0 is PERMISSION_GRANTED. When a rationale is due, the user is asked through a dialog
+		// When a rationale is due, the user is asked through a dialog
 		// before the system request.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
 			{
@@ -2506,20 +2508,20 @@ public class Audio450280 extends AndromoActivity
 			return;
 		}
 
-		// Request codes 1, 2 and 3 map to types 1, 2 and 4, the only types getRingtoneTypeName
-		// accepts.
+		// Request codes 1, 2 and 3 map to the ringtone, notification and alarm types, the only
+		// types getRingtoneTypeName accepts.
 		switch (requestCode)
 		{
 			case 1:
-				setRingtone(trackIndex, 1);
+				setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
-				setRingtone(trackIndex, 2);
+				setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
-				setRingtone(trackIndex, 4);
+				setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 
 			default:
@@ -2600,7 +2602,7 @@ public class Audio450280 extends AndromoActivity
 					getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (!hasTelephony() && (ringtoneType == 1))
+		if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
 		{
 			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			return;
@@ -2616,22 +2618,22 @@ public class Audio450280 extends AndromoActivity
 	private String getRingtoneTypeName(int ringtoneType)
 	{
 		int resId;
-		// Accepts types 1, 2 and 4. Anything else throws IllegalArgumentException, including 3,
-		// which is a request code rather than a type.
-		if (ringtoneType != 4)
+		// Accepts the ringtone, notification and alarm types. Anything else throws
+		// IllegalArgumentException, including 3, which is a request code rather than a type.
+		if (ringtoneType != RingtoneManager.TYPE_ALARM)
 		{
 			switch (ringtoneType)
 			{
-				case 1:
+				case RingtoneManager.TYPE_RINGTONE:
 					resId = R.string.ringtone;
 					break;
 
-				case 2:
+				case RingtoneManager.TYPE_NOTIFICATION:
 					resId = R.string.notification_sound;
 					break;
 
 				default:
-					throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+					throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 			}
 		}
 		else
@@ -2716,7 +2718,7 @@ public class Audio450280 extends AndromoActivity
 				menu.setHeaderTitle(audioItem.title);
 				// The group id encodes the action and the item id the track number.
 				// onContextItemSelected reads both.
-				menu.add(6, trackNumber, 0,
+				menu.add(6, trackNumber, Menu.NONE,
 								R.string.audio_context_menu_track_info);
 			}
 			else
@@ -2725,17 +2727,17 @@ public class Audio450280 extends AndromoActivity
 			// The ringtone entry appears only on telephony devices, matching the check in
 			// setRingtone.
 			if (ringtoneEnabled && hasTelephony())
-				menu.add(1, trackNumber, 0,
+				menu.add(1, trackNumber, Menu.NONE,
 								R.string.audio_context_menu_ringtone);
 			if (notificationEnabled)
-				menu.add(2, trackNumber, 0,
+				menu.add(2, trackNumber, Menu.NONE,
 								R.string.audio_context_menu_notification_sound);
 			if (alarmEnabled)
-				menu.add(3, trackNumber, 0,
+				menu.add(3, trackNumber, Menu.NONE,
 								R.string.audio_context_menu_alarm_sound);
 
 			if (shareEnabled)
-				menu.add(4, trackNumber, 0,
+				menu.add(4, trackNumber, Menu.NONE,
 								R.string.audio_context_menu_share);
 		}
 	}

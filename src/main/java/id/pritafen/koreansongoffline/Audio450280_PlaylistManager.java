@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -306,9 +307,8 @@ public class Audio450280_PlaylistManager extends IntentService {
                 // including the invalid-filename path.
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(Audio450280_PlaylistManager.EXTRA_FILENAME);
-                // Without the extra, the limit is one day (86,400,000 ms). createLoadIntent passes
-                // 0 instead.
-                final long maxAgeMillisecs = intent.getLongExtra(Audio450280_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // Without the extra, the limit is one day. createLoadIntent passes 0 instead.
+                final long maxAgeMillisecs = intent.getLongExtra(Audio450280_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

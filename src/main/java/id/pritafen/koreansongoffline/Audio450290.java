@@ -140,9 +140,9 @@ public class Audio450290 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private SharedPreferences getPrefs() {
-        // The repeat and shuffle modes live in this named file (mode 0 is MODE_PRIVATE). The
-        // scroll position and player state go to the per-activity getPreferences file instead.
-        return this.getSharedPreferences("id.pritafen.koreansongoffline.AudioActivity", 0);
+        // The repeat and shuffle modes live in this named file. The scroll position and player
+        // state go to the per-activity getPreferences file instead.
+        return this.getSharedPreferences("id.pritafen.koreansongoffline.AudioActivity", Context.MODE_PRIVATE);
     }
     private Playlist.RepeatMode loadSavedRepeatMode() {
         SharedPreferences prefs = this.getPrefs();
@@ -342,7 +342,7 @@ public class Audio450290 extends AndromoActivity
         boolean can = true;
         // Settings.System.canWrite exists only from API 23. Below that there is no runtime check,
         // and true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             can = Settings.System.canWrite(this);
         }
         return can;
@@ -1580,23 +1580,23 @@ public class Audio450290 extends AndromoActivity
                 // The group id picks the action in onContextItemSelected (1 ringtone, 2
                 // notification, 3 alarm, 4 share, 6 track info), and the item id carries the row
                 // position. Groups 1 to 3 also serve as permission request codes.
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry appears only on devices with a phone, matching the check in
             // applySound.
             if (this.ringtoneEnabled && this.hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1611,10 +1611,9 @@ public class Audio450290 extends AndromoActivity
         stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(layoutResId);
-            // An inflated id of -1 (View.NO_ID) leaves the inflated root with the id it has in its
-            // own layout.
-            int inflatedId = -1;
-            stub.setInflatedId(inflatedId);
+            // An inflated id of View.NO_ID leaves the inflated root with the id it has in its own
+            // layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1752,9 +1751,7 @@ public class Audio450290 extends AndromoActivity
                 this.needRefreshAction = needRefreshAction;
                 // The age limit is dropped while track info is showing or being restored.
                 boolean useMaxAge = !this.showingTrackInfo && !(trackInfoRestored);
-                // 1000 * 60 * 60 * 24 = 86,400,000 ms, which is one day. It fits in an int before
-                // being widened to long.
-                long maxAgeMillisecs = useMaxAge ? 1000 * 60 * 60 * 24 : 0;
+                long maxAgeMillisecs = useMaxAge ? Audio450290_PlaylistManager.ONE_DAY_MILLISECS : 0;
                 this.loadPlaylist(maxAgeMillisecs);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
@@ -1815,8 +1812,7 @@ public class Audio450290 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAgeMillisecs = 1000 * 60 * 60 * 24;
-                this.loadPlaylist(maxAgeMillisecs);
+                this.loadPlaylist(Audio450290_PlaylistManager.ONE_DAY_MILLISECS);
             }
         }
     }

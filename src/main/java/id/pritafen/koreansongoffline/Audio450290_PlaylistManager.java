@@ -130,7 +130,7 @@ public class Audio450290_PlaylistManager extends IntentService
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Status lives in preferences under ACTION_PREFIX so the static checks below can read it
 		// without a service instance.
-		SharedPreferences prefs = context.getSharedPreferences(Audio450290_PlaylistManager.ACTION_PREFIX, 0);
+		SharedPreferences prefs = context.getSharedPreferences(Audio450290_PlaylistManager.ACTION_PREFIX, MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains(STATUS))
 		{
 			// The stored string must match a PlaylistStatus name, or valueOf throws
@@ -198,7 +198,7 @@ public class Audio450290_PlaylistManager extends IntentService
 	
 	private void persistStatus(String key, PlaylistStatus status)
 	{
-		final SharedPreferences prefs = getSharedPreferences(ACTION_PREFIX, 0);
+		final SharedPreferences prefs = getSharedPreferences(ACTION_PREFIX, MODE_PRIVATE);
 		if (prefs != null)
 		{
 			final SharedPreferences.Editor editor = prefs.edit();

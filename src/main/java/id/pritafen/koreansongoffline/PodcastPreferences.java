@@ -9,7 +9,7 @@ public final class PodcastPreferences {
     private PodcastPreferences() {}
 
     public static PlayerType getPlayerType(Context context) {
-        String name = context.getSharedPreferences(PREFS, 0).getString(PLAYER_TYPE, PlayerType.STREAM.name());
+        String name = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(PLAYER_TYPE, PlayerType.STREAM.name());
         return PlayerType.valueOf(name);
     }
 }
