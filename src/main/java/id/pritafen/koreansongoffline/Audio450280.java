@@ -79,7 +79,6 @@ public class Audio450280 extends AndromoActivity
 			{
 				String stateName = intent.getStringExtra
 						("id.pritafen.koreansongoffline.extra.STATE");
-				intent.getIntExtra("id.pritafen.koreansongoffline.extra.PLAYER_TYPE", 0);
 				// The state extra must be the exact name of a PlaybackState constant, or valueOf
 				// throws.
 				state = AudioService.PlaybackState.valueOf(stateName);
@@ -374,10 +373,6 @@ public class Audio450280 extends AndromoActivity
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService cacheService = activity.cacheService;
 			}
 
 			return listChanged;
@@ -791,7 +786,6 @@ public class Audio450280 extends AndromoActivity
 									trackInfoScrollY = 0;
 									showingTrackInfo = true;
 									showDialog(2);
-									differsFromLastBad(audioItem.uri);
 								}
 							}
 					);
@@ -1178,11 +1172,6 @@ public class Audio450280 extends AndromoActivity
 	protected String getActivityTitleForAnalytics()
 	{
 		return getString(R.string.Audio450280_activity_title);
-	}
-
-	private static String getAnalyticsEventName()
-	{
-		return "Audio".toLowerCase() + "_event";
 	}
 
 
@@ -2196,8 +2185,6 @@ public class Audio450280 extends AndromoActivity
 			case R.id.refresh:
 				saveListScroll();
 				expandPlaylist();
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 				break;
 
 			// Audio shuffle mode
@@ -2378,8 +2365,6 @@ public class Audio450280 extends AndromoActivity
 						playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("id.pritafen.koreansongoffline.extra.PLAYER_TYPE", 0);
 				startService(intent);
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 			}
 		}
 		else if (viewId == R.id.pause)
@@ -2657,8 +2642,6 @@ public class Audio450280 extends AndromoActivity
 		if (trackNumber < 0) return;
 
 		playTrack(trackNumber);
-		getAnalyticsEventName();
-		getActivityTitleForAnalytics();
 	}
 
 
@@ -2927,8 +2910,6 @@ public class Audio450280 extends AndromoActivity
 													);
 									startService(serviceIntent);
 								}
-								getAnalyticsEventName();
-								getActivityTitleForAnalytics();
 							}
 							else
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -2975,8 +2956,6 @@ public class Audio450280 extends AndromoActivity
 				case 14:
 				case 15:
 					playTrack(itemId);
-					getAnalyticsEventName();
-					getActivityTitleForAnalytics();
 					break;
 
 				case 16:

@@ -128,10 +128,6 @@ public class Audio450290 extends AndromoActivity
     protected String getActivityTypeForAnalytics() {
         return "Audio";
     }
-    private static String getEventName() {
-        String type = "Audio";
-        return type.toLowerCase() + "_event";
-    }
     private boolean retainingConfig;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -1060,7 +1056,6 @@ public class Audio450290 extends AndromoActivity
             }
             if ("id.pritafen.koreansongoffline.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("id.pritafen.koreansongoffline.extra.STATE");
-                intent.getIntExtra("id.pritafen.koreansongoffline.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState name. A missing or unknown name makes
                 // valueOf throw.
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
@@ -1289,8 +1284,6 @@ public class Audio450290 extends AndromoActivity
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService cache = this.activity.audioCacheService;
             }
             return cacheItemsChanged;
         }
@@ -1568,8 +1561,6 @@ public class Audio450290 extends AndromoActivity
             return;
         }
         this.playTrack(position);
-        Audio450290.getEventName();
-        this.getActivityTitleForAnalytics();
     }
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
@@ -2081,9 +2072,6 @@ public class Audio450290 extends AndromoActivity
                 handled = true;
                 this.saveScrollPosition();
                 this.expandPlaylist();
-                Audio450290.getEventName();
-                this.getActivityTitleForAnalytics();
-
                 break;
         }
         return handled || super.onOptionsItemSelected(item);
@@ -2105,8 +2093,6 @@ public class Audio450290 extends AndromoActivity
                     playIntent.putExtra("id.pritafen.koreansongoffline.extra.PLAYER_TYPE", 0);
 
                     this.startService(playIntent);
-                    String eventName = Audio450290.getEventName();
-                    String activityTitle = this.getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
@@ -2539,7 +2525,6 @@ public class Audio450290 extends AndromoActivity
 
                     int infoDialogId = 2;
                     Audio450290.this.showDialog(infoDialogId);
-                    Audio450290.this.isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -2692,9 +2677,6 @@ public class Audio450290 extends AndromoActivity
                                                     playPendingIntent);
                                     this.startService(downloadIntent);
                                 }
-
-                                String eventName = Audio450290.getEventName();
-                                String activityTitle = this.getActivityTitleForAnalytics();
                             } else {
                                 int duration = Toast.LENGTH_LONG;
                                 int errorResId = R.string
@@ -2738,8 +2720,6 @@ public class Audio450290 extends AndromoActivity
                 case 15:
                     // Groups 14 and 15 both start the track.
                     this.playTrack(trackIndex);
-                    String eventName = Audio450290.getEventName();
-                    String activityTitle = this.getActivityTitleForAnalytics();
                     break;
                 case 16:
                     if (this.audioService != null && this.playlist != null

@@ -827,7 +827,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
 	private void saveIfChanged() {
 		if (hasChangedSinceSave()) {
-			@SuppressWarnings("unused") long tmp = System.currentTimeMillis();
 			switchCache(currentFileName, currentCache);
 		}
 	}
