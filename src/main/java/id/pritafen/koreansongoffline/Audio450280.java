@@ -88,7 +88,7 @@ public class Audio450280 extends AndromoActivity
 						if (audioService != null)
 							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						if (seekBar != null)
 							seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -97,7 +97,7 @@ public class Audio450280 extends AndromoActivity
 					case Playing:
 						refreshPlayerUi();
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						break;
 
 					// Paused is the only state that starts the current-time blink. Every other
@@ -111,7 +111,7 @@ public class Audio450280 extends AndromoActivity
 					case Stopped:
 						resetSeekBar();
 						updatePlayPauseButtons(false);
-						stopTitleBlink();
+						stopTimeBlink();
 						// A stopped player clears the title, unless it already reads the no-track
 						// text, which is kept.
 						if ((statusText != null) &&
@@ -713,7 +713,7 @@ public class Audio450280 extends AndromoActivity
 		                public final void onServiceDisconnected(ComponentName className)
 		                {
 			                cacheBound = false;
-			                cacheListener = null;
+			                cacheManager = null;
 		                }
 	                };
 
@@ -861,7 +861,7 @@ public class Audio450280 extends AndromoActivity
 	private int toolbarColor, accentColor, secondaryColor;
 
 	// Cached theme index.
-	int themeIndex = -1;
+	int themeId = -1;
 
 	private static boolean firstRun = true;
 
@@ -1120,22 +1120,22 @@ public class Audio450280 extends AndromoActivity
 									                                   public void run()
 									                                   {
 										                                   // Each tick toggles the current-time view between
-										                                   // visible and invisible. stopTitleBlink leaves it
+										                                   // visible and invisible. stopTimeBlink leaves it
 										                                   // visible.
 										                                   if (currentTimeView != null)
 										                                   {
 											                                   int visibility =
-													                                   (titleBlinkState ?
+													                                   (timeBlinkState ?
 															                                   View.VISIBLE :
 															                                   View.INVISIBLE);
 											                                   currentTimeView.setVisibility(visibility);
-											                                   titleBlinkState = !titleBlinkState;
+											                                   timeBlinkState = !timeBlinkState;
 										                                   }
 									                                   }
 								                                   }
 	                                   );
 
-	private boolean titleBlinkState;
+	private boolean timeBlinkState;
 
 
 	//------------------------------------------------------------------------------------------
@@ -1282,9 +1282,9 @@ public class Audio450280 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// Cache the theme index.
-		if (themeIndex == -1)
-			themeIndex = AppDefaults.getThemeId(this);
+		// Cache the theme id.
+		if (themeId == -1)
+			themeId = AppDefaults.getThemeId(this);
 
 		// Restore the saved instance state
 		if (savedInstanceState != null)
@@ -2265,7 +2265,7 @@ public class Audio450280 extends AndromoActivity
 				// Fall back to a default description.
 				if (text.length() == 0)
 					text = getString(R.string.listening_to,
-							AppDefaults.getAppName(this, themeIndex));
+							AppDefaults.getAppName(this, themeId));
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2790,7 +2790,7 @@ public class Audio450280 extends AndromoActivity
 								String text = describeTrack(audioItem);
 								if (text.length() == 0)
 									text = getString(R.string.listening_to,
-											AppDefaults.getAppName(this, themeIndex));
+											AppDefaults.getAppName(this, themeId));
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -3359,7 +3359,7 @@ public class Audio450280 extends AndromoActivity
 		setCurrentTimeText("0:00");
 		setTotalTimeText("0:00");
 		setTrackTitle(getString(R.string.no_track));
-		stopTitleBlink();
+		stopTimeBlink();
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		if (adapter != null)
 			adapter.notifyDataSetChanged();
@@ -3373,7 +3373,7 @@ public class Audio450280 extends AndromoActivity
 	private ImageButton	playButton;
 	private ImageButton	pauseButton;
 
-	private void stopTitleBlink()
+	private void stopTimeBlink()
 	{
 		if (blinkTimer != null)
 		{
@@ -3458,11 +3458,11 @@ public class Audio450280 extends AndromoActivity
 	private boolean cacheBound = false;
 
 	//------------------------------------------------------------------------------------------
-	// audioCacheService - a reference to the AudioCacheService
+	// cacheService - a reference to the AudioCacheService
 	//------------------------------------------------------------------------------------------
 	private AudioCacheService cacheService;
 
-	private AudioCacheManager cacheListener;
+	private AudioCacheManager cacheManager;
 
 	//------------------------------------------------------------------------------------------
 	// ringtoneReceiver - a broadcast receiver used to get messages from the SetRingtoneService.
@@ -3523,20 +3523,20 @@ public class Audio450280 extends AndromoActivity
 
 	private Toast toast = null;
 
-	private void applyThemeColor(int secondaryColorCurrent)
+	private void applyThemeColor(int color)
 	{
 		// Primary color.
-		if (secondaryColorCurrent == -1)
+		if (color == -1)
 		{
 			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				secondaryColorCurrent = ThemeUtils.getControlColor(ThemeUtils.applyTheme(this, themeId));
-				accentColor = secondaryColorCurrent;
+				color = ThemeUtils.getControlColor(ThemeUtils.applyTheme(this, themeId));
+				accentColor = color;
 			}
 		}
 		else
-			accentColor = secondaryColorCurrent;
+			accentColor = color;
 
 		// Secondary color.
 		secondaryColor = accentColor;
@@ -3591,8 +3591,8 @@ public class Audio450280 extends AndromoActivity
 		boolean match = false;
 		if ((audioService != null) && (playlist != null))
 		{
-			Playlist localPlaylist = audioService.getPlaylist();
-			match = playlist.isSameAs(localPlaylist);
+			Playlist servicePlaylist = audioService.getPlaylist();
+			match = playlist.isSameAs(servicePlaylist);
 		}
 		return match;
 	}

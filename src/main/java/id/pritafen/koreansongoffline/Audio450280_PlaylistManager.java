@@ -106,7 +106,7 @@ public class Audio450280_PlaylistManager extends IntentService {
      * @return the playlist or null if it was not loaded
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
-        Playlist val = null;
+        Playlist playlist = null;
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
@@ -121,10 +121,10 @@ public class Audio450280_PlaylistManager extends IntentService {
                     // A negative age (savedTimeMillis in the future) is rejected unless the check is
                     // disabled with maxAgeMillisecs <= 0.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        val = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // XXX running on the Handler thread from the Service
-                        AudioService.onPlaylistLoaded(val);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         // A stale file gives a null result, so the caller broadcasts
                         // PLAYLIST_NOT_LOADED with status STALE.
@@ -139,7 +139,7 @@ public class Audio450280_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return val;
+        return playlist;
     }
 
     /**
@@ -200,9 +200,9 @@ public class Audio450280_PlaylistManager extends IntentService {
     /**
      * Set this before calling broadcastError, which copies the current status into EXTRA_STATUS.
      */
-    private void setStatus(final PlaylistStatus v) {
-        status = v;
-        saveStatus(Audio450280_PlaylistManager.STATUS_PREF_KEY, v);
+    private void setStatus(final PlaylistStatus status) {
+        this.status = status;
+        saveStatus(Audio450280_PlaylistManager.STATUS_PREF_KEY, status);
     }
 
     private void broadcastPlaylistSaved(final String filename) {

@@ -86,7 +86,7 @@ public class Audio450290 extends AndromoActivity
      * -1 means no sound action is waiting for a permission.
      */
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private Playlist playlist;
@@ -302,7 +302,7 @@ public class Audio450290 extends AndromoActivity
     private PlaylistManagerReceiver playlistReceiver;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private AudioCacheManager playbackHelper;
+    private AudioCacheManager cacheManager;
     private CacheSyncTask cacheTask;
     /**
      * True only when a service is bound and plays a list that isSameAs this screen's playlist.
@@ -354,13 +354,13 @@ public class Audio450290 extends AndromoActivity
         return hasTelephony;
     }
     /**
-     * Despite its name, soundType is the track index from the context menu, and requestCode is 1,
-     * 2 or 3. Both are stored first so that a rationale dialog, a permission result or the
+     * trackIndex is the row picked from the context menu, and requestCode is 1, 2 or 3. Both are
+     * stored first so that a rationale dialog, a permission result or the
      * settings screen can finish the action later.
      */
-    private void applySoundWithPermission(int requestCode, int soundType) {
+    private void applySoundWithPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingSoundType = soundType;
+        this.pendingTrackIndex = trackIndex;
         int permissionStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -386,7 +386,7 @@ public class Audio450290 extends AndromoActivity
                                     .BUTTON_NEGATIVE:
                             default:
                                 Audio450290.this.pendingRequestCode = -1;
-                                Audio450290.this.pendingSoundType = -1;
+                                Audio450290.this.pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -394,7 +394,7 @@ public class Audio450290 extends AndromoActivity
                 DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         Audio450290.this.pendingRequestCode = -1;
-                        Audio450290.this.pendingSoundType = -1;
+                        Audio450290.this.pendingTrackIndex = -1;
                     }
                 };
                 this.showConfirmDialog(msg, onClickListener, onCancelListener);
@@ -411,21 +411,21 @@ public class Audio450290 extends AndromoActivity
         // to 3 applies nothing but still clears the pending fields.
         switch (requestCode) {
             case 1:
-                this.applySound(soundType, RingtoneManager.TYPE_RINGTONE);
+                this.applySound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.applySound(soundType, RingtoneManager.TYPE_NOTIFICATION);
+                this.applySound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.applySound(soundType, RingtoneManager.TYPE_ALARM);
+                this.applySound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         this.pendingRequestCode = -1;
-        this.pendingSoundType = -1;
+        this.pendingTrackIndex = -1;
     }
-    private void requestWriteSettingsFor(final int requestCode, final int soundType) {
+    private void requestWriteSettingsFor(final int requestCode, final int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingSoundType = soundType;
+        this.pendingTrackIndex = trackIndex;
         String msg = this.getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -438,12 +438,12 @@ public class Audio450290 extends AndromoActivity
                         // onActivityResult checks for request code 50 when the user comes back
                         // from the write-settings screen.
                         Audio450290.this.startActivityForResult(settings, 50);
-                        // pendingRequestCode/Type left in place; checked in onActivityResult
+                        // pendingRequestCode/TrackIndex left in place; checked in onActivityResult
                         break;
                     case Dialog.BUTTON_NEGATIVE:
                     default:
                         Audio450290.this.pendingRequestCode = -1;
-                        Audio450290.this.pendingSoundType = -1;
+                        Audio450290.this.pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -452,7 +452,7 @@ public class Audio450290 extends AndromoActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 Audio450290.this.pendingRequestCode = -1;
-                Audio450290.this.pendingSoundType = -1;
+                Audio450290.this.pendingTrackIndex = -1;
             }
         };
         this.showConfirmDialog(msg, onClickListener, onCancelListener);
@@ -636,8 +636,8 @@ public class Audio450290 extends AndromoActivity
     }
     // Stops the blinking of the current time and leaves it visible.
     private void stopTimeBlink() {
-        if (this.titleBlinker != null && this.currentTimeView != null) {
-            this.titleBlinker.stop();
+        if (this.blinkTimer != null && this.currentTimeView != null) {
+            this.blinkTimer.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -646,7 +646,7 @@ public class Audio450290 extends AndromoActivity
      * Each tick flips the current-time view between visible and invisible. blinkOn starts false,
      * so the first tick hides it, and stopTimeBlink makes it visible again.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 
         @Override
         public void run() {
@@ -776,8 +776,8 @@ public class Audio450290 extends AndromoActivity
             // broadcast does.
             if (Audio450290.this.audioService != null && Audio450290.this.isPlayingCurrent() && Audio450290
                     .this.audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (Audio450290.this.titleBlinker != null) {
-                    Audio450290.this.titleBlinker.start();
+                if (Audio450290.this.blinkTimer != null) {
+                    Audio450290.this.blinkTimer.start();
                 }
             }
             if (Audio450290.this.playlist != null && Audio450290.this.audioService != null) {
@@ -849,16 +849,15 @@ public class Audio450290 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             Audio450290.this.cacheBound = false;
-            Audio450290.this.playbackHelper = null;
+            Audio450290.this.cacheManager = null;
         }
     };
-    private void applySound(int soundType, int ringtoneType) {
+    private void applySound(int trackIndex, int ringtoneType) {
         if (Audio450290.isStorageMounted()) {
             AudioItem audioItem;
             if (this.playlist != null) {
-                // soundType is a playlist index here. An invalid index leads to the
-                // could-not-get-item toast.
-                audioItem = this.playlist.isValidIndex(soundType) ? this.playlist.getItem(soundType) : null;
+                // An invalid index leads to the could-not-get-item toast.
+                audioItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
                     // Live streams cannot be assigned; the user gets a toast naming the sound
                     // type.
@@ -988,8 +987,8 @@ public class Audio450290 extends AndromoActivity
                     Audio450290.this.refreshPlaybackUi();
                     if (Audio450290.this.audioService != null && Audio450290.this.isPlayingCurrent() &&
                             Audio450290.this.audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (Audio450290.this.titleBlinker != null) {
-                            Audio450290.this.titleBlinker.start();
+                        if (Audio450290.this.blinkTimer != null) {
+                            Audio450290.this.blinkTimer.start();
                         }
                     }
                 }
@@ -1026,12 +1025,12 @@ public class Audio450290 extends AndromoActivity
                 // The refresh spinner stops even when the manager reports no current playlist.
                 Audio450290.this.hideRefreshProgress();
             } else if ("id.pritafen.koreansongoffline.Audio450290.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("id.pritafen.koreansongoffline.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("id.pritafen.koreansongoffline.PlaylistManager.extra.STATUS");
 
-                if (s != null) {
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a name that is not a
                     // PlaylistStatus constant. Only ERROR_EXPANDING has an effect here.
-                    PlaylistStatus status = PlaylistStatus.valueOf(s);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             Audio450290.this.hideRefreshProgress();
@@ -1100,8 +1099,8 @@ public class Audio450290 extends AndromoActivity
                         break;
                     case Paused:
                         Audio450290.this.updatePlayPauseButtons(false);
-                        if (Audio450290.this.titleBlinker != null) {
-                            Audio450290.this.titleBlinker.start();
+                        if (Audio450290.this.blinkTimer != null) {
+                            Audio450290.this.blinkTimer.start();
                         }
                         break;
                     default:
@@ -1168,10 +1167,10 @@ public class Audio450290 extends AndromoActivity
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean isCurrentFile = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean isPlayingCurrent = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // For another playlist AudioItem.empty() stands in for the current track.
-                    // isCurrentTrack only counts together with isCurrentFile.
-                    AudioItem currentTrack = isCurrentFile ? this.activity.audioService.getCurrentItem()
+                    // isCurrentTrack only counts together with isPlayingCurrent.
+                    AudioItem currentTrack = isPlayingCurrent ? this.activity.audioService.getCurrentItem()
                             : AudioItem.empty();
 
                     final int numTracks = this.activity.playlist.size();
@@ -1219,7 +1218,7 @@ public class Audio450290 extends AndromoActivity
                                         status == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on any track other than the
                                     // service's current one is stale and becomes STOPPED.
-                                    if (!isCurrentFile || !isCurrentTrack) {
+                                    if (!isPlayingCurrent || !isCurrentTrack) {
                                         this.activity.audioCacheService.setItemStatus(itemFileName,
                                                 CacheItem.CacheState.STOPPED);
                                         cacheItemsChanged = true;
@@ -1229,7 +1228,7 @@ public class Audio450290 extends AndromoActivity
                             // The current track's status follows the service. It becomes STREAMING
                             // or PLAYING while playing and PAUSED while paused, and is left
                             // unchanged otherwise.
-                            if (isCurrentFile && isCurrentTrack) {
+                            if (isPlayingCurrent && isCurrentTrack) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         this.activity.audioCacheService.setItemStatus(itemFileName,
@@ -1291,11 +1290,11 @@ public class Audio450290 extends AndromoActivity
         @Override
         protected final void onPostExecute(Object result) {
             // doInBackground always returns a Boolean, so this cast holds.
-            Boolean b = (Boolean) result;
+            Boolean listChanged = (Boolean) result;
             // A cancelled task leaves the list alone; otherwise the rows are repainted only if
             // some entry changed.
             if (!this.isCancelled()) {
-                if (b.booleanValue() && this.activity.recyclerView != null) {
+                if (listChanged.booleanValue() && this.activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2046,12 +2045,12 @@ public class Audio450290 extends AndromoActivity
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebUrl()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasWebUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     AudioItem current = this.playlist.getCurrentItem();
@@ -2239,14 +2238,14 @@ public class Audio450290 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView title1View = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (title1View != null) {
+                TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleView != null) {
                     String trackTitle = this.trackInfoTitle;
                     // An empty or missing title shows the no-title text.
                     if (trackTitle == null || trackTitle.length() <= 0) {
                         trackTitle = this.getString(R.string.track_has_no_title);
                     }
-                    title1View.setText(trackTitle);
+                    titleView.setText(trackTitle);
                 }
                 View artistHeadingView = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLineView = this.trackInfoView.findViewById(R.id.artist_line);
@@ -2581,9 +2580,9 @@ public class Audio450290 extends AndromoActivity
                 case 4:
                     if (this.shareEnabled) {
                         if (this.playlist != null) {
-                            AudioItem item1 = this.playlist.getItem(trackIndex);
-                            if (item1 != null) {
-                                String shareText = this.describeTrack(item1);
+                            AudioItem audioItem = this.playlist.getItem(trackIndex);
+                            if (audioItem != null) {
+                                String shareText = this.describeTrack(audioItem);
                                 if (shareText.length() == 0) {
                                     int themeId = this.themeId;
                                     String appName = AppDefaults.getAppName(this, themeId);
@@ -2613,23 +2612,23 @@ public class Audio450290 extends AndromoActivity
                     break;
                 case 6:
                     if (this.playlist != null) {
-                        final AudioItem item1 = this.playlist.getItem(trackIndex);
-                        if (item1 != null) {
-                            this.pendingItem = item1;
+                        final AudioItem audioItem = this.playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            this.pendingItem = audioItem;
                             this.showDialog(3);
                         }
                     }
                     break;
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(trackIndex);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // With flags 0, a PendingIntent with the same request code and an
                             // equal intent would come back with its old extras. A fresh code from
                             // RequestCodes.next() for each one avoids that.
                             int requestCode = RequestCodes.next();
                             Playlist playlist = this.playlist;
-                            String title = item1.title;
+                            String title = audioItem.title;
                             Intent playIntent = new Intent("id.pritafen.koreansongoffline.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("id.pritafen.koreansongoffline.extra.TRACK_INDEX",
                                     trackIndex);
@@ -2655,7 +2654,7 @@ public class Audio450290 extends AndromoActivity
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent != null) {
                                 if (this.audioCacheService != null) {
-                                    String fileName = item1.uri;
+                                    String fileName = audioItem.uri;
                                     boolean wifiOnly = false;
                                     boolean autoPlay = true;
                                     // A bound cache service is called directly. Otherwise the same
@@ -2666,7 +2665,7 @@ public class Audio450290 extends AndromoActivity
                                     Intent downloadIntent
                                             = new Intent("id.pritafen.koreansongoffline.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(), AudioCacheService.class);
-                                    String fileName = item1.uri;
+                                    String fileName = audioItem.uri;
                                     downloadIntent
                                             .putExtra("id.pritafen.koreansongoffline.extra.FROM_URI", fileName);
                                     boolean autoPlay = true;
@@ -2688,16 +2687,16 @@ public class Audio450290 extends AndromoActivity
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(trackIndex);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.requestDownload(item1.uri);
+                                this.audioCacheService.requestDownload(audioItem.uri);
                             } else {
                                 Intent cacheIntent;
                                 cacheIntent = new Intent("id.pritafen.koreansongoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(),
                                         AudioCacheService
                                                 .class);
-                                String fileName = item1.uri;
+                                String fileName = audioItem.uri;
                                 cacheIntent.putExtra("id.pritafen.koreansongoffline.extra.FROM_URI", fileName);
                                 boolean autoPlayAfter = false;
                                 cacheIntent.putExtra("id.pritafen.koreansongoffline.extra.AUTOPLAY", autoPlayAfter);
@@ -2708,11 +2707,11 @@ public class Audio450290 extends AndromoActivity
                     break;
                 case 13:
                     if (this.playlist != null && this.audioCacheService != null) {
-                        AudioItem item1 = this.playlist.getItem(trackIndex);
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
 
-                        if (item1 != null) {
+                        if (audioItem != null) {
                             this.audioCacheService.cancelDownload(
-                                    item1.uri);
+                                    audioItem.uri);
                         }
                     }
                     break;
@@ -2771,17 +2770,17 @@ public class Audio450290 extends AndromoActivity
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(trackIndex);
-                        if (item1 != null) {
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
+                        if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                String fileName = item1.uri;
+                                String fileName = audioItem.uri;
                                 this.audioCacheService.deleteItem(fileName);
                             } else {
                                 Intent cacheIntent;
                                 cacheIntent = new Intent("id.pritafen.koreansongoffline.AudioCache.action.DELETE", null, this.getApplicationContext(),
                                         AudioCacheService
                                                 .class);
-                                String fileName = item1.uri;
+                                String fileName = audioItem.uri;
                                 cacheIntent.putExtra("id.pritafen.koreansongoffline.extra.FROM_URI", fileName);
                                 this.startService(cacheIntent);
                             }
@@ -2819,9 +2818,7 @@ public class Audio450290 extends AndromoActivity
                             soundType = RingtoneManager.TYPE_ALARM;
                             break;
                     }
-                    // pendingSoundType holds the track index picked from the context menu, not a
-                    // sound type, and applySound reads its first argument as a playlist index.
-                    this.applySound(this.pendingSoundType, soundType);
+                    this.applySound(this.pendingTrackIndex, soundType);
                 }
                 break;
             default:
@@ -2830,7 +2827,7 @@ public class Audio450290 extends AndromoActivity
         // The pending action is cleared after every result, granted or denied, so a later return
         // from the settings screen cannot replay it.
         this.pendingRequestCode = -1;
-        this.pendingSoundType = -1;
+        this.pendingTrackIndex = -1;
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -2840,14 +2837,14 @@ public class Audio450290 extends AndromoActivity
         if (requestCode == 50) {
             boolean canSet = this.canWriteSettings();
             if (canSet) {
-                if (this.pendingRequestCode != -1 && this.pendingSoundType != -1) {
-                    this.applySoundWithPermission(this.pendingRequestCode, this.pendingSoundType);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.applySoundWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 // The user came back without granting write access, so the waiting action is
                 // dropped.
                 this.pendingRequestCode = -1;
-                this.pendingSoundType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -96,10 +96,10 @@ public class Audio450290_PlaylistManager extends IntentService
 				{
 					// Age of the saved file at load start, e.g. saved 2 hours ago gives 7,200,000
 					// ms, which is within a one-day limit of 86,400,000 ms, so FRESH.
-					long timeUsedMillis = startTimeMillis - loader.savedTimeMillis;
+					long age = startTimeMillis - loader.savedTimeMillis;
 					// A maxAgeMillis of 0 or less accepts any age; otherwise a negative age (saved
 					// time after the start time) counts as STALE.
-					if (maxAgeMillis <= 0 || (timeUsedMillis >= 0 && timeUsedMillis <= maxAgeMillis)) 
+					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) 
 					{
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);

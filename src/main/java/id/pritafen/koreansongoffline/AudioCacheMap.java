@@ -23,7 +23,7 @@ import java.util.Map;
  */
 public class AudioCacheMap {
     public interface DeleteListener {
-        void onDeleted(String key, String fileName, boolean success);
+        void onDeleted(String key, String path, boolean success);
     }
 
     /** A map shared by whoever has none of its own. */

@@ -133,50 +133,50 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		// Each receiver is registered only while its field is null. onDestroy nulls them, so a
 		// later onCreate registers them again exactly once.
 		if (downloaderReceiver == null) {
-			IntentFilter filter1 = new IntentFilter("id.pritafen.koreansongoffline.FileDownloader.broadcast.DOWNLOADED");
-			filter1.addAction("id.pritafen.koreansongoffline.FileDownloader.broadcast.DOWNLOADING");
-			filter1.addAction("id.pritafen.koreansongoffline.FileDownloader.broadcast.PROGRESS");
-			filter1.addAction("id.pritafen.koreansongoffline.FileDownloader.broadcast.CANCELLED");
-			filter1.addAction("id.pritafen.koreansongoffline.FileDownloader.broadcast.ERROR");
-			filter1.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("id.pritafen.koreansongoffline.FileDownloader.broadcast.DOWNLOADED");
+			filter.addAction("id.pritafen.koreansongoffline.FileDownloader.broadcast.DOWNLOADING");
+			filter.addAction("id.pritafen.koreansongoffline.FileDownloader.broadcast.PROGRESS");
+			filter.addAction("id.pritafen.koreansongoffline.FileDownloader.broadcast.CANCELLED");
+			filter.addAction("id.pritafen.koreansongoffline.FileDownloader.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null)
-				localBroadcastManager.registerReceiver(downloaderReceiver, filter1);
+				localBroadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 
 		if (saverReceiver == null) {
-			IntentFilter filter1 = new IntentFilter("id.pritafen.koreansongoffline.AudioCacheSaver.broadcast.SAVED");
-			filter1.addAction("id.pritafen.koreansongoffline.AudioCacheSaver.broadcast.CANCELLED");
-			filter1.addAction("id.pritafen.koreansongoffline.AudioCacheSaver.broadcast.ERROR");
-			filter1.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("id.pritafen.koreansongoffline.AudioCacheSaver.broadcast.SAVED");
+			filter.addAction("id.pritafen.koreansongoffline.AudioCacheSaver.broadcast.CANCELLED");
+			filter.addAction("id.pritafen.koreansongoffline.AudioCacheSaver.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null) {
-				localBroadcastManager.registerReceiver(saverReceiver, filter1);
+				localBroadcastManager.registerReceiver(saverReceiver, filter);
 				savingFileName = "";
 			}
 		}
 
 		if (loaderReceiver == null) {
-			IntentFilter filter1 = new IntentFilter("id.pritafen.koreansongoffline.AudioCacheLoader.broadcast.LOADED");
-			filter1.addAction("id.pritafen.koreansongoffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-			filter1.addAction("id.pritafen.koreansongoffline.AudioCacheLoader.broadcast.CANCELLED");
-			filter1.addAction("id.pritafen.koreansongoffline.AudioCacheLoader.broadcast.ERROR");
-			filter1.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("id.pritafen.koreansongoffline.AudioCacheLoader.broadcast.LOADED");
+			filter.addAction("id.pritafen.koreansongoffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+			filter.addAction("id.pritafen.koreansongoffline.AudioCacheLoader.broadcast.CANCELLED");
+			filter.addAction("id.pritafen.koreansongoffline.AudioCacheLoader.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null) {
-				localBroadcastManager.registerReceiver(loaderReceiver, filter1);
+				localBroadcastManager.registerReceiver(loaderReceiver, filter);
 				loadingFileName = "";
 			}
 		}
 
 		if (updaterReceiver == null) {
-			IntentFilter filter1 = new IntentFilter("id.pritafen.koreansongoffline.AudioCacheUpdater.broadcast.SAVED");
-			filter1.addAction("id.pritafen.koreansongoffline.AudioCacheUpdater.broadcast.CANCELLED");
-			filter1.addAction("id.pritafen.koreansongoffline.AudioCacheUpdater.broadcast.ERROR");
-			filter1.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("id.pritafen.koreansongoffline.AudioCacheUpdater.broadcast.SAVED");
+			filter.addAction("id.pritafen.koreansongoffline.AudioCacheUpdater.broadcast.CANCELLED");
+			filter.addAction("id.pritafen.koreansongoffline.AudioCacheUpdater.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 			if (updaterReceiver != null)
-				localBroadcastManager.registerReceiver(updaterReceiver, filter1);
+				localBroadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 
 	}
@@ -841,12 +841,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		startForeground(R.id.audio_download_notification, notification);
 	}
 
-	final void broadcastDownloaded(String url, String result) {
+	final void broadcastDownloaded(String url, String dstFilename) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_DOWNLOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FROM_URI, url);
-		intent.putExtra(EXTRA_TO_PATH, result);
+		intent.putExtra(EXTRA_TO_PATH, dstFilename);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
@@ -1033,12 +1033,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			String savingFile = intent.getStringExtra(EXTRA_AUDIOCACHESERVICE_FILENAME);
+			String cacheFileName = intent.getStringExtra(EXTRA_AUDIOCACHESERVICE_FILENAME);
 			// Downloads are tagged with the cache file name that was current when they were
 			// requested. A result for another file name is applied here only if the key is also in
 			// the current map; otherwise DOWNLOADED is handed to AudioCacheUpdater and the other
 			// events are dropped.
-			boolean currentFile = savingFile != null && savingFile.equals(currentFileName);
+			boolean currentFile = cacheFileName != null && cacheFileName.equals(currentFileName);
 			if ("id.pritafen.koreansongoffline.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String key = intent.getStringExtra(EXTRA_FROM_URI);
 				if (key == null || key.length() <= 0)
@@ -1112,7 +1112,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				// with another file name is recorded in that file's cache too.
 				if (!currentFile) {
 					String dstFilename = intent.getStringExtra(EXTRA_TO_PATH);
-					if (savingFile == null || savingFile.length() <= 0)
+					if (cacheFileName == null || cacheFileName.length() <= 0)
 						return;
 
 					if (key == null || key.length() <= 0)
@@ -1128,7 +1128,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 							AudioCacheUpdater.class);
 					if (intent != null)
 						intentL.putExtras(intent.getExtras());
-					intentL.putExtra(EXTRA_AUDIOCACHESERVICE_FILENAME, savingFile);
+					intentL.putExtra(EXTRA_AUDIOCACHESERVICE_FILENAME, cacheFileName);
 					intentL.putExtra("id.pritafen.koreansongoffline.extra.KEY", key);
 					intentL.putExtra("id.pritafen.koreansongoffline.extra.PATH", dstFilename);
 
