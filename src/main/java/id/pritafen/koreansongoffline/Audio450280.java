@@ -1015,7 +1015,7 @@ public class Audio450280 extends AndromoActivity
 	{
 		// Try to load the playlist.
 		Intent intent = new Intent("id.pritafen.koreansongoffline.Audio450280.PlaylistManager.action.LOAD", null,
-				Audio450280.this, Audio450280_PlaylistManager.class);
+				this, Audio450280_PlaylistManager.class);
 		intent.putExtra("id.pritafen.koreansongoffline.PlaylistManager.extra.FILENAME",
 				"Audio450280_playlist.json");
 		intent.putExtra("id.pritafen.koreansongoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -1542,7 +1542,7 @@ public class Audio450280 extends AndromoActivity
 				bindPending = true;
 
 				Intent intent = new Intent("id.pritafen.koreansongoffline.audio.action.START", null,
-				                           Audio450280.this, AudioService.class);
+				                           this, AudioService.class);
 				intent.putExtra("id.pritafen.koreansongoffline.extra.PLAYER_TYPE", 0);
 				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			}
@@ -1953,7 +1953,7 @@ public class Audio450280 extends AndromoActivity
 																			}
 															);
 							trackInfoTask = task;
-							task.execute(new String[] { track.uri });
+							task.execute(track.uri);
 						}
 						else
 							showTrackInfo(track, ShoutcastMetadata.empty());
@@ -2016,7 +2016,7 @@ public class Audio450280 extends AndromoActivity
 								if ((audioFolder != null) && !"".equals(audioFolder))
 									filePath = audioFolder + "/" + filePath;
 								AssetFileDescriptor afd = getAssets().openFd(filePath);
-								task.execute(new AssetFileDescriptor[] { afd });
+								task.execute(afd);
 							}
 							catch (IOException e)
 							{
@@ -2046,7 +2046,7 @@ public class Audio450280 extends AndromoActivity
 						{
 							StreamTrackInfoTask task = new StreamTrackInfoTask(callback);
 							trackInfoTask = task;
-							task.execute(new String[] { track.uri });
+							task.execute(track.uri);
 						}
 					}
 				}
@@ -2280,7 +2280,7 @@ public class Audio450280 extends AndromoActivity
 				if (audioService != null)
 				{
 					Intent intent = new Intent(audioService.getStopAction(), null,
-					                           Audio450280.this,
+					                           this,
 					                           audioService.getClass());
 					startService(intent);
 				}
@@ -2666,7 +2666,7 @@ public class Audio450280 extends AndromoActivity
 			audioService.playerType = 0;
 			audioService.setKeepPosition(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
-					Audio450280.this,
+					this,
 					audioService.getClass());
 			intent.putExtra("id.pritafen.koreansongoffline.extra.TRACK_INDEX", trackNumber);
 			startService(intent);

@@ -371,9 +371,8 @@ public class Audio450290 extends AndromoActivity
                             case Dialog
                                     .BUTTON_POSITIVE
                                     :
-                                String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
                                 String[] permissions = new String[]{
-                                        permission
+                                        Manifest.permission.WRITE_EXTERNAL_STORAGE
                                 };
                                 // This reads pendingRequestCode rather than the parameter because
                                 // it runs later, from the dialog. A negative answer or a cancel
@@ -399,8 +398,7 @@ public class Audio450290 extends AndromoActivity
                 };
                 this.showConfirmDialog(msg, onClickListener, onCancelListener);
             } else {
-                String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-                String[] permissions = new String[]{permission};
+                String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
                 ActivityCompat.requestPermissions(this, permissions, requestCode);
             }
             // Nothing is applied yet. If the grant arrives, onRequestPermissionsResult applies the
@@ -661,7 +659,7 @@ public class Audio450290 extends AndromoActivity
     private void updatePlayPauseButtons(boolean playing) {
         // The pause button shows only while the service plays this screen's own playlist; any
         // other list shows play.
-        if (playing != false && this.isPlayingCurrent()) {
+        if (playing && this.isPlayingCurrent()) {
             playing = true;
         } else {
             playing = false;
@@ -914,7 +912,7 @@ public class Audio450290 extends AndromoActivity
                 break;
             default:
                 // Only the three RingtoneManager types are accepted; any other value throws.
-                String errMsg = "Invalid type: " + String.valueOf(soundType);
+                String errMsg = "Invalid type: " + soundType;
                 throw new IllegalArgumentException(errMsg);
         }
         return typeName;
@@ -1043,7 +1041,7 @@ public class Audio450290 extends AndromoActivity
         }
 
     }
-    public class AudioServiceReceiver extends android.content.BroadcastReceiver {
+    public class AudioServiceReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -1143,7 +1141,7 @@ public class Audio450290 extends AndromoActivity
         }
 
     }
-    public class AudioCacheServiceReceiver extends android.content.BroadcastReceiver {
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -1648,8 +1646,7 @@ public class Audio450290 extends AndromoActivity
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
-        LinearLayoutManager layoutManager = (LinearLayoutManager) this.layoutManager;
-        this.recyclerView.setLayoutManager(layoutManager);
+        this.recyclerView.setLayoutManager(this.layoutManager);
 
         boolean trackInfoRestored;
         boolean fromNotification;
@@ -2184,19 +2181,19 @@ public class Audio450290 extends AndromoActivity
         Dialog dialog;
         switch (id) {
             case 2:
-                LayoutInflater inflater = android.view.LayoutInflater.from(this);
+                LayoutInflater inflater = LayoutInflater.from(this);
                 int childView = R.layout.audio_track_info;
                 // The inflated view is kept so that onPrepareDialog and onSaveInstanceState can
                 // reach its fields and scroll view.
                 this.trackInfoView = inflater.inflate(childView, null);
-                android.content.DialogInterface.OnClickListener onClickListener = new android.content.DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Audio450290.this.showingTrackInfo = false;
                     }
                 };
-                android.content.DialogInterface.OnCancelListener cancelListener
-                        = new android.content.DialogInterface.OnCancelListener() {
+                DialogInterface.OnCancelListener cancelListener
+                        = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio450290.this.showingTrackInfo = false;
@@ -2400,16 +2397,14 @@ public class Audio450290 extends AndromoActivity
                         RemoteTrackInfoTask.Callback listener = new TrackInfoCallback(this, item);
                         RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(listener);
                         this.infoTask = remoteTrackInfoTask;
-                        String url = item.uri;
-                        remoteTrackInfoTask.execute(new String[]{url});
+                        remoteTrackInfoTask.execute(item.uri);
                     } else {
                         ShoutcastMetadata metadata = ShoutcastMetadata.empty();
                         this.showTrackInfo(item, metadata);
                     }
                 } else {
                     this.pendingItem = item;
-                    final AudioItem finalPendingItem = item;
-                    TrackDetailsListener listener = new TrackDetailsReceiver(this, finalPendingItem);
+                    TrackDetailsListener listener = new TrackDetailsReceiver(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         this.infoTask = assetInfoTask;
@@ -2423,20 +2418,19 @@ public class Audio450290 extends AndromoActivity
                                 filePath = folder + "/" + filePath;
                             }
                             AssetFileDescriptor afd = this.getAssets().openFd(filePath);
-                            assetInfoTask.execute(new AssetFileDescriptor[]{afd});
+                            assetInfoTask.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.infoTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new ShowFallbackTrackInfo(this, finalPendingItem));
+                                this.handler.post(new ShowFallbackTrackInfo(this, item));
                             }
                         }
                     } else {
                         StreamTrackInfoTask streamTrackInfoTask = new StreamTrackInfoTask(listener);
                         this.infoTask = streamTrackInfoTask;
-                        String uri = item.uri;
-                        streamTrackInfoTask.execute(new String[]{uri});
+                        streamTrackInfoTask.execute(item.uri);
                     }
                 }
             } else {
@@ -2444,8 +2438,7 @@ public class Audio450290 extends AndromoActivity
                 // removed on a later turn of the message loop rather than during its own
                 // preparation.
                 if (this.handler != null) {
-                    final android.os.Handler mainHandler = this.handler;
-                    mainHandler.post(new UnableToGetTrackInfoToast(this));
+                    this.handler.post(new UnableToGetTrackInfoToast(this));
                 }
             }
         }
