@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.RingtoneManager;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -244,8 +245,7 @@ public class Audio450290 extends AndromoActivity
                 }
             }
         }
-        String text = this.getString(R.string.listening_to, desc);
-        return text;
+        return this.getString(R.string.listening_to, desc);
     }
     /**
      * Creates the adapter on first use and otherwise swaps in the current playlist. It then
@@ -810,8 +810,7 @@ public class Audio450290 extends AndromoActivity
                     Audio450290.this.autoPlayTrack = -1;
                     Audio450290.this.autoPlayPending = false;
                 } else if (Audio450290.this.autoPlayPending) {
-                    int index = 0;
-                    if (mayPlay) Audio450290.this.playTrack(index);
+                    if (mayPlay) Audio450290.this.playTrack(0);
                     Audio450290.this.autoPlayPending = false;
                 }
             }
@@ -825,8 +824,7 @@ public class Audio450290 extends AndromoActivity
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            boolean serviceBound = false;
-            Audio450290.this.serviceBound = serviceBound;
+            Audio450290.this.serviceBound = false;
         }
     };
     private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -862,16 +860,14 @@ public class Audio450290 extends AndromoActivity
                     if (audioItem.type.isLiveStream()) {
                         String typeName = this.getSoundTypeName(ringtoneType);
                         String msg = this.getString(R.string.unable_to_set_live_stream, typeName);
-                        int duration = Toast.LENGTH_LONG;
-                        Toast.makeText(this, msg, duration).show();
+                        Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Ringtones are refused on devices without a phone, while notification and
                     // alarm sounds are still allowed.
                     if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         String msg = this.getString(R.string.unable_to_set_ringtone_on_wifi);
-                        int duration = Toast.LENGTH_LONG;
-                        Toast.makeText(this, msg, duration).show();
+                        Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                         return;
                     }
                     // The work and its result broadcasts happen in SetRingtoneService. The item,
@@ -884,18 +880,15 @@ public class Audio450290 extends AndromoActivity
                     return;
                 }
                 String errMsg = this.getString(R.string.error_could_not_get_selected_item);
-                int duration = Toast.LENGTH_LONG;
-                Toast.makeText(this, errMsg, duration).show();
+                Toast.makeText(this, errMsg, Toast.LENGTH_LONG).show();
             } else {
                 String errMsg = this.getString(R.string.error_no_playlist);
-                int duration = Toast.LENGTH_LONG;
-                Toast.makeText(this, errMsg, duration).show();
+                Toast.makeText(this, errMsg, Toast.LENGTH_LONG).show();
             }
         } else {
             String typeName = this.getSoundTypeName(ringtoneType);
             String msg = this.getString(R.string.unable_to_set_no_external_storage, typeName);
-            int duration = Toast.LENGTH_LONG;
-            Toast.makeText(this, msg, duration).show();
+            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
         }
     }
     private String getSoundTypeName(int soundType) {
@@ -1071,15 +1064,13 @@ public class Audio450290 extends AndromoActivity
                         break;
                     case Stopped:
                         if (Audio450290.this.progressBar == null) {
-                            int progressBarId = R.id.seekbar;
-                            Audio450290.this.progressBar = (SeekBar) Audio450290.this.findViewById(progressBarId);
+                            Audio450290.this.progressBar = (SeekBar) Audio450290.this.findViewById(R.id.seekbar);
                         }
                         if (Audio450290.this.progressBar != null) {
                             Audio450290.this.progressBar.setProgress(0);
                         }
 
-                        String seekText = "0:00";
-                        Audio450290.this.setCurrentTimeText(seekText);
+                        Audio450290.this.setCurrentTimeText("0:00");
                         Audio450290.this.updatePlayPauseButtons(false);
                         Audio450290.this.stopTimeBlink();
                         // After a stop the title is cleared, unless it is unset or already reads
@@ -1388,13 +1379,7 @@ public class Audio450290 extends AndromoActivity
                     }
 
                 });
-                boolean isPlaying;
-                if (this.audioService.isPlaying()) {
-                    isPlaying = true;
-                } else {
-                    isPlaying = false;
-                }
-                this.updatePlayPauseButtons(isPlaying);
+                this.updatePlayPauseButtons(this.audioService.isPlaying());
             } else {
                 // The bar is disabled and reset whenever the service is absent or playing another
                 // list.
@@ -1438,31 +1423,21 @@ public class Audio450290 extends AndromoActivity
         Intent intent = new Intent("id.pritafen.koreansongoffline.Audio450290.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio450290_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.name = "Audio450290/playlist_1";
-        Playlist.PlaylistSource type = Playlist.PlaylistSource.AUTOMATIC;
-        builder.source = type;
-        Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
-        builder.shuffleMode = shuffleMode;
-        Playlist.RepeatMode repeatMode = this.getRepeatMode();
-        builder.repeatMode = repeatMode;
-        String configurationId = this.getClass().getName();
-        builder.id = configurationId;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = this.getShuffleMode();
+        builder.repeatMode = this.getRepeatMode();
+        builder.id = this.getClass().getName();
         // The list is built without tracks and carries only name, source, modes and id. The
         // manager receives the four track resource arrays below.
         Playlist interimPlaylist = builder.build();
         Audio450290_PlaylistManager.setCurrentPlaylist(interimPlaylist);
-        int filesResId = R.array.Audio450290_track_files;
-        intent.putExtra("id.pritafen.koreansongoffline.PlaylistManager.extra.FILES_RES_ID", filesResId);
-        int titlesResId = R.array.Audio450290_track_titles;
-        intent.putExtra("id.pritafen.koreansongoffline.PlaylistManager.extra.TITLES_RES_ID", titlesResId);
-        int descriptionsResId = R.array.Audio450290_track_descriptions;
-        intent.putExtra("id.pritafen.koreansongoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", descriptionsResId);
-        int typesResId = R.array.Audio450290_track_types;
-        intent.putExtra("id.pritafen.koreansongoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", typesResId);
-        String playlistFileName = "Audio450290_playlist.json";
-        intent.putExtra("id.pritafen.koreansongoffline.PlaylistManager.extra.FILENAME", playlistFileName);
+        intent.putExtra("id.pritafen.koreansongoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio450290_track_files);
+        intent.putExtra("id.pritafen.koreansongoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio450290_track_titles);
+        intent.putExtra("id.pritafen.koreansongoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio450290_track_descriptions);
+        intent.putExtra("id.pritafen.koreansongoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio450290_track_types);
+        intent.putExtra("id.pritafen.koreansongoffline.PlaylistManager.extra.FILENAME", "Audio450290_playlist.json");
         // The expanded list is saved under the same file name that loadPlaylist reads.
-        boolean saveAfterExpanding = true;
-        intent.putExtra("id.pritafen.koreansongoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", saveAfterExpanding);
+        intent.putExtra("id.pritafen.koreansongoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
         // The spinner shows right after the request. PLAYLIST_EXPANDED, or an ERROR broadcast with
         // ERROR_EXPANDING, hides it.
@@ -1592,13 +1567,10 @@ public class Audio450290 extends AndromoActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        int appNameResId = R.string.Audio450290_activity_title;
-        this.setToolbarTitle(appNameResId);
-        ViewStub stub;
-        int layoutResId = R.layout.music_controls;
-        stub = (ViewStub) this.findViewById(R.id.music_controls);
+        this.setToolbarTitle(R.string.Audio450290_activity_title);
+        ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
-            stub.setLayoutResource(layoutResId);
+            stub.setLayoutResource(R.layout.music_controls);
             // An inflated id of View.NO_ID leaves the inflated root with the id it has in its own
             // layout.
             stub.setInflatedId(View.NO_ID);
@@ -1607,38 +1579,32 @@ public class Audio450290 extends AndromoActivity
                 stub.setVisibility(View.GONE);
             }
         }
-        int buttonId = R.id.play;
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(buttonId);
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
-        buttonId = R.id.pause;
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(buttonId);
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        buttonId = R.id.prev;
-        ImageButton prevButton = (ImageButton) this.findViewById(buttonId);
+        ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        buttonId = R.id.next;
-        ImageButton nextButton = (ImageButton) this.findViewById(buttonId);
+        ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        buttonId = R.id.indicator_shuffle;
-        ImageButton shuffleIndicator = (ImageButton) this.findViewById(buttonId);
+        ImageButton shuffleIndicator = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
-        buttonId = R.id.indicator_repeat;
-        ImageButton repeatIndicator = (ImageButton) this.findViewById(buttonId);
+        ImageButton repeatIndicator = (ImageButton) this.findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
@@ -1648,60 +1614,43 @@ public class Audio450290 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        boolean trackInfoRestored;
-        boolean fromNotification;
+        boolean trackInfoRestored = false;
+        boolean fromNotification = false;
         // -1 marks the theme id as not resolved yet.
         if (this.themeId == -1) {
             this.themeId = AppDefaults.getThemeId(this);
         }
-        trackInfoRestored = false;
-        fromNotification = false;
         // The instance state restores the track info dialog fields, the status text and the
         // refresh flags. A pending track info request also counts as restored track info.
         if (savedInstanceState != null) {
-            boolean showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             if (this.showingTrackInfo) {
                 trackInfoRestored = true;
             }
-            String lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.lastBadHtml = lastBadHtml;
-            AudioItem gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            this.pendingItem = gettingTrackInfo;
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 trackInfoRestored = true;
             }
-            String trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
-            this.trackInfoTitle = trackInfoTitle;
-            String trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
-            this.trackInfoAlbum = trackInfoAlbum;
-            String trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
-            this.trackInfoArtist = trackInfoArtist;
-            String trackInfoYear = savedInstanceState.getString("TrackInfoYear");
-            this.trackInfoYear = trackInfoYear;
-            String trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-            this.trackInfoShoutcast = trackInfoShoutcast;
-            String trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
-            this.trackInfoDescription = trackInfoDescription;
-            int trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
-            this.trackInfoScrollY = trackInfoScrollY;
-            String statusText = savedInstanceState.getString("StatusText");
-            this.statusText = statusText;
+            this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            this.statusText = savedInstanceState.getString("StatusText");
             if (this.statusText != null) {
                 this.setTrackTitle(this.statusText);
             }
-            boolean startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-            this.startProgressWhenReady = startProgressWhenReady;
-            boolean refreshActionNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
-            this.needRefreshAction = refreshActionNeeded;
-            boolean expandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
-            this.playlistExpandable = expandable;
+            this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = this.getIntent();
         if (intent != null) {
             // -1 when the launch intent names no track to play.
-            int extraTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            this.autoPlayTrack = extraTrackIndex;
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play from the first track is wanted only on a fresh start that did not come from
@@ -1730,12 +1679,10 @@ public class Audio450290 extends AndromoActivity
                 this.showRefreshProgress();
             }
         } else {
-            boolean hasCustomList = Playlist.isExpandable(this,
+            this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio450290_track_types, R.array.Audio450290_track_files);
-            this.playlistExpandable = hasCustomList;
             if (this.playlistExpandable) {
-                boolean needRefreshAction = true;
-                this.needRefreshAction = needRefreshAction;
+                this.needRefreshAction = true;
                 // The age limit is dropped while track info is showing or being restored.
                 boolean useMaxAge = !this.showingTrackInfo && !(trackInfoRestored);
                 long maxAgeMillisecs = useMaxAge ? Audio450290_PlaylistManager.ONE_DAY_MILLISECS : 0;
@@ -1748,32 +1695,25 @@ public class Audio450290 extends AndromoActivity
                         R.array.Audio450290_track_titles,
                         R.array.Audio450290_track_descriptions,
                         R.array.Audio450290_track_types);
-                Playlist.PlaylistSource type = Playlist.PlaylistSource.AUTOMATIC;
-                tracksBuilder.source = type;
-                Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
-                tracksBuilder.shuffleMode = shuffleMode;
-                Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                tracksBuilder.repeatMode = repeatMode;
-                String configurationId = this.getClass().getName();
-                tracksBuilder.id = configurationId;
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracksBuilder.shuffleMode = this.getShuffleMode();
+                tracksBuilder.repeatMode = this.getRepeatMode();
+                tracksBuilder.id = this.getClass().getName();
                 this.playlist = tracksBuilder.build();
                 this.refreshPlaylistView();
 
             }
         }
-        int streamType = android.media.AudioManager.STREAM_MUSIC;
         // The volume keys adjust the music stream while this screen is in front.
-        this.setVolumeControlStream(streamType);
-        int contentAdLayoutId = R.id.contentAdLayout;
-        LinearLayout contentAdLayout = (LinearLayout) this.findViewById(contentAdLayoutId);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
-        int col = -1;
-        this.applyThemeColors(col);
+        this.applyThemeColors(-1);
     }
     @Override
     public void onPause() {
@@ -1896,45 +1836,35 @@ public class Audio450290 extends AndromoActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = this.getMenuInflater();
-        int menuResId;
-        menuResId = R.menu.audio_list_options_menu;
-        inflater.inflate(menuResId, menu);
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareMenuVisible) {
-            int shareResId = R.id.share;
-            MenuItem shareItem = menu.findItem(shareResId);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                int showAsAction = MenuItem.SHOW_AS_ACTION_IF_ROOM;
-                shareItem.setShowAsAction(showAsAction);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             }
             if (shareItem != null) {
-                int showAsAction = MenuItem.SHOW_AS_ACTION_IF_ROOM;
-                shareItem.setShowAsAction(showAsAction);
-                int drawableResId = R.drawable.ic_share_black_24dp;
-                shareItem.setIcon(drawableResId);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
-            int shareResId = R.id.share;
-            menu.removeItem(shareResId);
+            menu.removeItem(R.id.share);
         }
         // The refresh action exists only when needRefreshAction is set. A spinner requested before
         // the menu existed starts here.
         if (this.needRefreshAction) {
-            int refreshResId = R.id.refresh;
-            this.refreshItem = menu.findItem(refreshResId);
+            this.refreshItem = menu.findItem(R.id.refresh);
             if (this.startProgressWhenReady) {
                 this.showRefreshProgress();
             }
         } else {
             this.refreshItem = null;
-            int refreshResId = R.id.refresh;
-            menu.removeItem(refreshResId);
+            menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(inflater, menu, false);
     }
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        int shuffleModeResId = R.id.shuffle_mode;
-        MenuItem shuffleModeMenuItem = menu.findItem(shuffleModeResId);
+        MenuItem shuffleModeMenuItem = menu.findItem(R.id.shuffle_mode);
         if (shuffleModeMenuItem != null) {
             SubMenu shuffleModeSubMenu = shuffleModeMenuItem.getSubMenu();
             if (shuffleModeSubMenu != null) {
@@ -1948,8 +1878,7 @@ public class Audio450290 extends AndromoActivity
                 }
             }
         }
-        int repeatModeResId = R.id.repeat_mode;
-        MenuItem repeatModeMenuItem = menu.findItem(repeatModeResId);
+        MenuItem repeatModeMenuItem = menu.findItem(R.id.repeat_mode);
         if (repeatModeMenuItem != null) {
             SubMenu repeatModeSubMenu = repeatModeMenuItem.getSubMenu();
             if (repeatModeSubMenu != null) {
@@ -1988,38 +1917,31 @@ public class Audio450290 extends AndromoActivity
             // Only shows the no-current-track message.
             case R.id.goto_current_track:
                 handled = true;
-                int duration = Toast.LENGTH_LONG;
-                int noTrackResId = R.string.no_current_track;
-                Toast.makeText(this, noTrackResId, duration).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             // The shuffle choices leave handled false, so the superclass also sees them. The
             // repeat choices count as handled only when a playlist exists.
             case R.id.shuffle_mode_on:
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                this.setShuffleMode(shuffleMode, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode sequential = Playlist.ShuffleMode.SEQUENTIAL;
-                this.setShuffleMode(sequential, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    Playlist.RepeatMode allTracks = Playlist.RepeatMode.ALL_TRACKS;
-                    this.setRepeatMode(allTracks, null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
-                    this.setRepeatMode(off, null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    Playlist.RepeatMode oneTrack = Playlist.RepeatMode.ONE_TRACK;
-                    this.setRepeatMode(oneTrack, null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -2055,8 +1977,7 @@ public class Audio450290 extends AndromoActivity
                 }
 
                 if (shareText.length() == 0) {
-                    int themeId = this.themeId;
-                    String appName = AppDefaults.getAppName(this, themeId);
+                    String appName = AppDefaults.getAppName(this, this.themeId);
                     shareText = this.getString(R.string.listening_to, appName);
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2078,10 +1999,9 @@ public class Audio450290 extends AndromoActivity
             int id = v.getId();
             if (id == R.id.play) {
                 if (this.audioService != null) {
-                    Intent playIntent;
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 0;
-                    playIntent = new Intent(this.audioService.getPlayAction(), null,
+                    Intent playIntent = new Intent(this.audioService.getPlayAction(), null,
                             this, this.audioService.getClass());
                     // Plays this list's current index, or index 0 when there is no playlist.
                     int extraTrackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
@@ -2113,57 +2033,40 @@ public class Audio450290 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    int duration = Toast.LENGTH_LONG;
-                    int noPlaylistResId = R.string.error_no_playlist;
-                    String msg = this.getString(noPlaylistResId);
-                    Toast.makeText(this, msg, duration).show();
+                    Toast.makeText(this, this.getString(R.string.error_no_playlist), Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingCurrent()) {
                     Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(nextIntent);
                 } else if (this.playlist != null) {
-                    Playlist.AdvanceReason advanceReason = Playlist.AdvanceReason.MANUAL;
-                    this.playlist.next(advanceReason);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    int duration = Toast.LENGTH_LONG;
-                    int noPlaylistResId = R.string.error_no_playlist;
-                    String msg = this.getString(noPlaylistResId);
-                    Toast.makeText(this, msg, duration).show();
+                    Toast.makeText(this, this.getString(R.string.error_no_playlist), Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode mode = this.getShuffleMode();
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    String toast = this.getString(R.string.audio_shuffle_is_on);
-                    this.setShuffleMode(shuffleMode, toast);
+                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 } else {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    String toast = this.getString(R.string.audio_shuffle_is_off);
-                    this.setShuffleMode(shuffleMode, toast);
+                    this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Cycles OFF, ONE_TRACK, ALL_TRACKS and then back to OFF.
                 Playlist.RepeatMode mode = this.getRepeatMode();
                 switch (mode) {
                     case OFF:
-                        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                        String msg = this.getString(R.string.repeating_current_song);
-                        this.setRepeatMode(repeatMode, msg);
+                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
-                        Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.ALL_TRACKS;
-                        String msg2 = this.getString(R.string.repeating_all_songs);
-                        this.setRepeatMode(repeatMode2, msg2);
+                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
-                        Playlist.RepeatMode repeatMode3 = Playlist.RepeatMode.OFF;
-                        String msg3 = this.getString(R.string.repeat_is_off);
-                        this.setRepeatMode(repeatMode3, msg3);
+                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
                         break;
                     default:
                         break;
@@ -2182,10 +2085,9 @@ public class Audio450290 extends AndromoActivity
         switch (id) {
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
-                int childView = R.layout.audio_track_info;
                 // The inflated view is kept so that onPrepareDialog and onSaveInstanceState can
                 // reach its fields and scroll view.
-                this.trackInfoView = inflater.inflate(childView, null);
+                this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -2207,8 +2109,7 @@ public class Audio450290 extends AndromoActivity
                 dialog = progressDialog;
                 String message = this.getString(R.string.getting_track_info);
                 progressDialog.setMessage(message);
-                boolean indeterminate = true;
-                progressDialog.setIndeterminate(indeterminate);
+                progressDialog.setIndeterminate(true);
                 DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
@@ -2218,8 +2119,7 @@ public class Audio450290 extends AndromoActivity
                             Audio450290.this.infoTask.cancel(true);
                             Audio450290.this.infoTask = null;
                             Audio450290.this.pendingItem = null;
-                            int dialogId = 3;
-                            Audio450290.this.removeDialog(dialogId);
+                            Audio450290.this.removeDialog(3);
                         }
                     }
                 };
@@ -2366,8 +2266,7 @@ public class Audio450290 extends AndromoActivity
                             scrollView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    int x = 0;
-                                    scrollView.scrollTo(x, Audio450290.this.trackInfoScrollY);
+                                    scrollView.scrollTo(0, Audio450290.this.trackInfoScrollY);
                                 }
                             });
                         }
@@ -2409,9 +2308,8 @@ public class Audio450290 extends AndromoActivity
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         this.infoTask = assetInfoTask;
                         try {
-                            String fileName = item.uri;
                             String folder = this.playlist.folder;
-                            String filePath = fileName;
+                            String filePath = item.uri;
                             // A null or empty folder leaves the uri as the asset path. For
                             // example, folder "music" with uri "a.mp3" gives "music/a.mp3".
                             if (folder != null && (!"".equals(folder))) {
@@ -2455,8 +2353,7 @@ public class Audio450290 extends AndromoActivity
                 @Override
                 public void run() {
                     String description;
-                    int dialogId = 3;
-                    Audio450290.this.removeDialog(dialogId);
+                    Audio450290.this.removeDialog(3);
                     if (metadata != null && metadata != ShoutcastMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
                         String title;
@@ -2478,17 +2375,17 @@ public class Audio450290 extends AndromoActivity
                         String statusString = Audio450290.this.getString(statusStringResId);
                         description = statusString + newline;
 
-                        int statusResId = R.string.metadata_current_listeners;
+                        int currentListenersResId = R.string.metadata_current_listeners;
                         int listeners = metadata.currentListeners;
                         int uniqueListeners = metadata.uniqueListeners;
                         // The current and unique listener counts fill this string's two format
                         // arguments, in that order.
-                        statusString = Audio450290.this.getString(statusResId, listeners, uniqueListeners);
+                        statusString = Audio450290.this.getString(currentListenersResId, listeners, uniqueListeners);
                         description += statusString + newline;
 
-                        int peakListeners = R.string.metadata_peak_listeners;
+                        int peakListenersResId = R.string.metadata_peak_listeners;
                         int peak = metadata.peakListeners;
-                        statusString = Audio450290.this.getString(peakListeners, peak);
+                        statusString = Audio450290.this.getString(peakListenersResId, peak);
                         description += statusString + newline;
 
                         int maxListenersResId = R.string.metadata_max_listeners;
@@ -2515,8 +2412,7 @@ public class Audio450290 extends AndromoActivity
                     Audio450290.this.trackInfoScrollY = 0;
                     Audio450290.this.showingTrackInfo = true;
 
-                    int infoDialogId = 2;
-                    Audio450290.this.showDialog(infoDialogId);
+                    Audio450290.this.showDialog(2);
                 }
             });
         }
@@ -2577,8 +2473,7 @@ public class Audio450290 extends AndromoActivity
                             if (audioItem != null) {
                                 String shareText = this.describeTrack(audioItem);
                                 if (shareText.length() == 0) {
-                                    int themeId = this.themeId;
-                                    String appName = AppDefaults.getAppName(this, themeId);
+                                    String appName = AppDefaults.getAppName(this, this.themeId);
                                     shareText = this.getString(R.string.listening_to,
                                             appName);
                                 }
@@ -2587,16 +2482,10 @@ public class Audio450290 extends AndromoActivity
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                                 resultIntent = sendIntent;
                             } else {
-                                int duration = Toast.LENGTH_LONG;
-                                int errResId = R.string.error_could_not_get_selected_item;
-                                String msg = this.getString(errResId);
-                                Toast.makeText(this, msg, duration).show();
+                                Toast.makeText(this, this.getString(R.string.error_could_not_get_selected_item), Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            int duration = Toast.LENGTH_LONG;
-                            int noPlaylistResId = R.string.error_no_playlist;
-                            String msg = this.getString(noPlaylistResId);
-                            Toast.makeText(this, msg, duration).show();
+                            Toast.makeText(this, this.getString(R.string.error_no_playlist), Toast.LENGTH_LONG).show();
                         }
                         if (resultIntent != null) {
                             this.startActivity(resultIntent);
@@ -2670,10 +2559,7 @@ public class Audio450290 extends AndromoActivity
                                     this.startService(downloadIntent);
                                 }
                             } else {
-                                int duration = Toast.LENGTH_LONG;
-                                int errorResId = R.string
-                                        .error_unable_to_start_audio_service;
-                                Toast.makeText(this, errorResId, duration).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
