@@ -2171,9 +2171,6 @@ public class Audio450280 extends AndromoActivity
 	{
 		boolean handled = true;
 
-		Playlist.ShuffleMode shuffleMode;
-		Playlist.RepeatMode repeatMode;
-
 		switch (item.getItemId())
 		{
 			case R.id.goto_current_track:
@@ -2189,15 +2186,13 @@ public class Audio450280 extends AndromoActivity
 
 			// Audio shuffle mode
 			case R.id.shuffle_mode_on:
-				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				// handled is false so the base class also receives the shuffle selection.
 				handled = false;
 				break;
 
 			case R.id.shuffle_mode_off:
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				handled = false;
 				break;
 
@@ -2206,8 +2201,7 @@ public class Audio450280 extends AndromoActivity
 				// With no playlist, the selection is passed to the base class.
 				if (playlist != null)
 				{
-					repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				}
 				else
 					handled = false;
@@ -2216,8 +2210,7 @@ public class Audio450280 extends AndromoActivity
 			case R.id.repeat_mode_off:
 				if (playlist != null)
 				{
-					repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 				}
 				else
 					handled = false;
@@ -2226,8 +2219,7 @@ public class Audio450280 extends AndromoActivity
 			case R.id.repeat_mode_single:
 				if (playlist != null)
 				{
-					repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				}
 				else
 					handled = false;

@@ -1786,8 +1786,7 @@ public class Audio450290 extends AndromoActivity
             filter.addAction("id.pritafen.koreansongoffline.Audio450290.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("id.pritafen.koreansongoffline.Audio450290.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("id.pritafen.koreansongoffline.Audio450290.PlaylistManager.broadcast.ERROR");
-            String category = Intent.CATEGORY_DEFAULT;
-            filter.addCategory(category);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver,
@@ -2734,8 +2733,7 @@ public class Audio450290 extends AndromoActivity
         // still applied.
         if (swatchColor != 0xFFFFFFFF) {
             this.toolbarColor = swatchColor;
-            int controlsResId = R.id.music_controls;
-            LinearLayout controls = (LinearLayout) this.findViewById(controlsResId);
+            LinearLayout controls = (LinearLayout) this.findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.toolbarColor);
             }
@@ -2753,56 +2751,31 @@ public class Audio450290 extends AndromoActivity
         }
         // These key names must match the ones read in onCreate, including "LastBad7Html".
         savedInstanceState.putString("LastBad7Html", this.lastBadHtml);
-        boolean showingTrackInfo = this.showingTrackInfo;
-        savedInstanceState.putBoolean("ShowingTrackInfo",
-                showingTrackInfo);
+        savedInstanceState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 
         // The scroll offset is saved only while the info dialog shows; otherwise onCreate reads 0.
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
-                int scrollY = scrollView.getScrollY();
-                this.trackInfoScrollY = scrollY;
-                int trackInfoScrollY = this.trackInfoScrollY;
-                savedInstanceState.putInt("TrackInfoScrollY",
-                        trackInfoScrollY);
+                this.trackInfoScrollY = scrollView.getScrollY();
+                savedInstanceState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
-        String trackInfoTitle = this.trackInfoTitle;
-        savedInstanceState.putString("TrackInfoTitle",
-                trackInfoTitle);
-        String trackInfoAlbum = this.trackInfoAlbum;
-        savedInstanceState.putString("TrackInfoAlbum",
-                trackInfoAlbum);
-        String trackInfoArtist = this.trackInfoArtist;
-        savedInstanceState.putString("TrackInfoArtist",
-                trackInfoArtist);
-        String trackInfoYear = this.trackInfoYear;
-        savedInstanceState.putString("TrackInfoYear",
-                trackInfoYear);
-        String trackInfoShoutcast = this.trackInfoShoutcast;
-        savedInstanceState.putString("TrackInfoShoutcast",
-                trackInfoShoutcast);
-        String trackInfoDescription = this.trackInfoDescription;
-        savedInstanceState.putString("TrackInfoDescription",
-                trackInfoDescription);
-        boolean startProgressWhenReady = this.startProgressWhenReady;
-        savedInstanceState.putBoolean("StartProgressWhenActionReady",
-                startProgressWhenReady);
-        boolean refreshActionNeeded = this.needRefreshAction;
-        savedInstanceState.putBoolean("NeedRefreshAction",
-                refreshActionNeeded);
-        boolean playlistExpandable = this.playlistExpandable;
-        savedInstanceState.putBoolean("PlaylistIsExpandable",
-                playlistExpandable);
-        String statusText = this.statusText;
-        savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putString("TrackInfoTitle", this.trackInfoTitle);
+        savedInstanceState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        savedInstanceState.putString("TrackInfoArtist", this.trackInfoArtist);
+        savedInstanceState.putString("TrackInfoYear", this.trackInfoYear);
+        savedInstanceState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        savedInstanceState.putString("TrackInfoDescription", this.trackInfoDescription);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+        savedInstanceState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        savedInstanceState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        savedInstanceState.putString("StatusText", this.statusText);
     }
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        int contentAdLayoutId = R.id.contentAdLayout;
-        LinearLayout contentAdLayout = (LinearLayout) this.findViewById(contentAdLayoutId);
+        LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, contentAdLayout);
     }
     @Override
