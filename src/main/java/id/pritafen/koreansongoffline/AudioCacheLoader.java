@@ -14,13 +14,13 @@ import java.io.IOException;
  * that name and answers LOADED, FILE_NOT_FOUND or ERROR, with MERGE_AND_DELETE passed back.
  */
 public class AudioCacheLoader extends IntentService {
-    private static final String P = "id.pritafen.koreansongoffline.";
+    private static final String PREFIX = "id.pritafen.koreansongoffline.";
 
     public AudioCacheLoader() { super("AudioCacheLoader"); }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        String fileName = intent.getStringExtra(P + "extra.FILENAME");
+        String fileName = intent.getStringExtra(PREFIX + "extra.FILENAME");
         String result = "LOADED";
         try {
             AudioCacheService.registerCache(fileName, AudioCacheMap.readFrom(this, fileName));
@@ -29,9 +29,9 @@ public class AudioCacheLoader extends IntentService {
         } catch (IOException | JSONException e) {
             result = "ERROR";
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(P + "AudioCacheLoader.broadcast." + result)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(PREFIX + "AudioCacheLoader.broadcast." + result)
                 .addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtra(P + "extra.FILENAME", fileName)
+                .putExtra(PREFIX + "extra.FILENAME", fileName)
                 .putExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE,
                         intent.getBooleanExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE, false)));
     }

@@ -16,7 +16,7 @@ import java.io.IOException;
  * CANCELLED when no map is registered under the name any more.
  */
 public class AudioCacheSaver extends IntentService {
-    private static final String P = "id.pritafen.koreansongoffline.";
+    private static final String PREFIX = "id.pritafen.koreansongoffline.";
 
     public AudioCacheSaver() { super("AudioCacheSaver"); }
 
@@ -34,7 +34,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         startForeground(2, notification(this));
-        String fileName = intent.getStringExtra(P + "extra.FILENAME");
+        String fileName = intent.getStringExtra(PREFIX + "extra.FILENAME");
         AudioCacheMap map = AudioCacheService.getCache(fileName);
         String result = "SAVED";
         try {
@@ -45,9 +45,9 @@ public class AudioCacheSaver extends IntentService {
         } catch (IOException | JSONException e) {
             result = "ERROR";
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(P + "AudioCacheSaver.broadcast." + result)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(PREFIX + "AudioCacheSaver.broadcast." + result)
                 .addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtra(P + "extra.FILENAME", fileName));
+                .putExtra(PREFIX + "extra.FILENAME", fileName));
         stopForeground(true);
     }
 }

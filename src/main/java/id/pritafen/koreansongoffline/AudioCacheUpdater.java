@@ -14,15 +14,15 @@ import java.io.IOException;
  * given: KEY, PATH, AUTOPLAY and AUTOPLAY_INTENT among them.
  */
 public class AudioCacheUpdater extends IntentService {
-    private static final String P = "id.pritafen.koreansongoffline.";
+    private static final String PREFIX = "id.pritafen.koreansongoffline.";
 
     public AudioCacheUpdater() { super("AudioCacheUpdater"); }
 
     @Override
     protected void onHandleIntent(Intent intent) {
         startForeground(3, AudioCacheSaver.notification(this));
-        String fileName = intent.getStringExtra(P + "extra.AUDIO_CACHE_FILENAME");
-        String key = intent.getStringExtra(P + "extra.KEY");
+        String fileName = intent.getStringExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME");
+        String key = intent.getStringExtra(PREFIX + "extra.KEY");
         String result = "SAVED";
         try {
             AudioCacheMap map = AudioCacheService.getCache(fileName);
@@ -34,7 +34,7 @@ public class AudioCacheUpdater extends IntentService {
         } catch (IOException | JSONException e) {
             result = "ERROR";
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(P + "AudioCacheUpdater.broadcast." + result)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(PREFIX + "AudioCacheUpdater.broadcast." + result)
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtras(intent));
         stopForeground(true);

@@ -27,8 +27,8 @@ public class AudioService extends Service
 
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
-    private static final String P = "id.pritafen.koreansongoffline.";
-    private static final String ACTION = P + "audio.action.";
+    private static final String PREFIX = "id.pritafen.koreansongoffline.";
+    private static final String ACTION = PREFIX + "audio.action.";
     private static final String CHANNEL_ID = "playback";
     private static final int NOTIFICATION_ID = 1;
 
@@ -92,13 +92,13 @@ public class AudioService extends Service
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent != null ? intent.getAction() : null;
         if (getPlayAction().equals(action)) {
-            playerType = intent.getIntExtra(P + "extra.PLAYER_TYPE", playerType);
-            int index = intent.getIntExtra(P + "extra.TRACK_INDEX", 0);
-            String id = intent.getStringExtra(P + "extra.PLAYLIST_ID");
+            playerType = intent.getIntExtra(PREFIX + "extra.PLAYER_TYPE", playerType);
+            int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", 0);
+            String id = intent.getStringExtra(PREFIX + "extra.PLAYLIST_ID");
             if (id != null && (playlist == null || !id.equals(playlist.id))) {
                 pendingPlaylistId = id;
                 pendingTrackIndex = index;
-                pendingLoad = intent.getParcelableExtra(P + "extra.PLAYLIST_LOAD_INTENT");
+                pendingLoad = intent.getParcelableExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT");
                 sendPendingLoad();
             } else {
                 play(index);
@@ -151,7 +151,7 @@ public class AudioService extends Service
     public void seekTo(int millis) {
         if (!isPrepared()) return;
         player.seekTo(millis);
-        broadcast(new Intent(P + "broadcast.POSITION_CHANGED").putExtra(P + "extra.SEEK_POSITION", millis));
+        broadcast(new Intent(PREFIX + "broadcast.POSITION_CHANGED").putExtra(PREFIX + "extra.SEEK_POSITION", millis));
     }
 
     public AudioItem getCurrentItem() { return currentItem; }
@@ -202,9 +202,9 @@ public class AudioService extends Service
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
-        broadcast(new Intent(P + "broadcast.TRACK_CHANGED"));
-        broadcast(new Intent(P + "broadcast.NOW_PLAYING_TEXT_CHANGED")
-                .putExtra(P + "extra.NOW_PLAYING_TEXT", getNowPlayingText()));
+        broadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED"));
+        broadcast(new Intent(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED")
+                .putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", getNowPlayingText()));
         try {
             if (currentItem.isAsset()) {
                 try (AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + currentItem.uri)) {
@@ -242,8 +242,8 @@ public class AudioService extends Service
     /** Stops, then reports the error, so the screen shows it after the stop. */
     private void fail() {
         stop();
-        broadcast(new Intent(P + "broadcast.ERROR")
-                .putExtra(P + "extra.ERROR_MESSAGE", "Unable to play " + getNowPlayingText()));
+        broadcast(new Intent(PREFIX + "broadcast.ERROR")
+                .putExtra(PREFIX + "extra.ERROR_MESSAGE", "Unable to play " + getNowPlayingText()));
     }
 
     private void stop() {
@@ -267,8 +267,8 @@ public class AudioService extends Service
         } else {
             startForeground(NOTIFICATION_ID, buildNotification());
         }
-        broadcast(new Intent(P + "broadcast.STATE_CHANGED").putExtra(P + "extra.STATE", newState.name())
-                .putExtra(P + "extra.PLAYER_TYPE", playerType));
+        broadcast(new Intent(PREFIX + "broadcast.STATE_CHANGED").putExtra(PREFIX + "extra.STATE", newState.name())
+                .putExtra(PREFIX + "extra.PLAYER_TYPE", playerType));
     }
 
     private void sendPendingLoad() {

@@ -23,9 +23,9 @@ import java.util.Set;
  * CANCEL request stops the running download of its url.
  */
 public class FileDownloader extends Service {
-    private static final String P = "id.pritafen.koreansongoffline.";
-    private static final String ACTION_CANCEL = P + "FileDownloader.action.CANCEL";
-    private static final String EXTRA_FROM_URI = P + "extra.FROM_URI";
+    private static final String PREFIX = "id.pritafen.koreansongoffline.";
+    private static final String ACTION_CANCEL = PREFIX + "FileDownloader.action.CANCEL";
+    private static final String EXTRA_FROM_URI = PREFIX + "extra.FROM_URI";
 
     /** Urls being downloaded, and those of them asked to stop; both guarded by running. */
     private final Set<String> running = new HashSet<>();
@@ -64,15 +64,15 @@ public class FileDownloader extends Service {
     }
 
     private void download(Intent request, String url) {
-        File file = new File(request.getStringExtra(P + "extra.TO_PATH"));
+        File file = new File(request.getStringExtra(PREFIX + "extra.TO_PATH"));
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setRequestProperty("Accept", request.getStringExtra(P + "extra.ACCEPT_HEADER"));
+            connection.setRequestProperty("Accept", request.getStringExtra(PREFIX + "extra.ACCEPT_HEADER"));
             try (InputStream in = connection.getInputStream()) {
                 String type = String.valueOf(connection.getContentType()).split(";")[0].trim();
-                ArrayList<String> refused = request.getStringArrayListExtra(P + "extra.UNACCEPTABLE_MIME_TYPES");
+                ArrayList<String> refused = request.getStringArrayListExtra(PREFIX + "extra.UNACCEPTABLE_MIME_TYPES");
                 if (refused != null && refused.contains(type)) {
-                    send(reply("ERROR", request).putExtra(P + "extra.ERROR_MESSAGE", "Unacceptable content type " + type));
+                    send(reply("ERROR", request).putExtra(PREFIX + "extra.ERROR_MESSAGE", "Unacceptable content type " + type));
                     return;
                 }
                 send(reply("DOWNLOADING", request));
@@ -106,18 +106,18 @@ public class FileDownloader extends Service {
         } catch (IOException e) {
             //noinspection ResultOfMethodCallIgnored
             file.delete();
-            send(reply("ERROR", request).putExtra(P + "extra.ERROR_MESSAGE", e.toString()));
+            send(reply("ERROR", request).putExtra(PREFIX + "extra.ERROR_MESSAGE", e.toString()));
         }
     }
 
     private void sendProgress(Intent request, long done, long total) {
         send(reply("PROGRESS", request)
-                .putExtra(P + "extra.PROGRESS_BYTES", done)
-                .putExtra(P + "extra.TOTAL_BYTES", total));
+                .putExtra(PREFIX + "extra.PROGRESS_BYTES", done)
+                .putExtra(PREFIX + "extra.TOTAL_BYTES", total));
     }
 
     private static Intent reply(String event, Intent request) {
-        return new Intent(P + "FileDownloader.broadcast." + event)
+        return new Intent(PREFIX + "FileDownloader.broadcast." + event)
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtras(request);
     }

@@ -23,16 +23,16 @@ import java.net.URLConnection;
  * the given RingtoneManager type. Answers with a RINGTONE_SET or ERROR local broadcast.
  */
 public class SetRingtoneService extends IntentService {
-    private static final String P = "id.pritafen.koreansongoffline.SetRingtoneService.";
+    private static final String PREFIX = "id.pritafen.koreansongoffline.SetRingtoneService.";
 
     public SetRingtoneService() { super("SetRingtoneService"); }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        AudioItem item = intent.getParcelableExtra(P + "AUDIO_ITEM");
-        String folder = intent.getStringExtra(P + "AUDIO_FOLDER");
-        int type = intent.getIntExtra(P + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
-        String action = P + "RINGTONE_SET";
+        AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+        String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+        int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        String action = PREFIX + "RINGTONE_SET";
         try {
             String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
             ContentValues values = new ContentValues();
@@ -65,7 +65,7 @@ public class SetRingtoneService extends IntentService {
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         } catch (IOException e) {
             e.printStackTrace();
-            action = P + "ERROR";
+            action = PREFIX + "ERROR";
         }
         Intent result = new Intent(action);
         result.addCategory(Intent.CATEGORY_DEFAULT);

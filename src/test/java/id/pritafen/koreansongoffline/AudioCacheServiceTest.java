@@ -36,7 +36,7 @@ import streamhost.StreamHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
-    static final String P = "id.pritafen.koreansongoffline.";
+    static final String PREFIX = "id.pritafen.koreansongoffline.";
     static final String SONG = "http://127.0.0.1:8765/remote.wav";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -50,14 +50,14 @@ public class AudioCacheServiceTest {
         HostHarness.install();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = StreamHost.start(8765, HostHarness.MEDIA);
-        IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.DOWNLOADED");
+        IntentFilter filter = new IntentFilter(PREFIX + "FileDownloader.broadcast.DOWNLOADED");
         for (String event : new String[] {"ALREADY_IN_CACHE", "DELETED", "DOWNLOADED", "DOWNLOADING", "ERROR", "LOADED", "SAVED", "STATUS_CHANGE"})
-            filter.addAction(P + "AudioCache.broadcast." + event);
+            filter.addAction(PREFIX + "AudioCache.broadcast." + event);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent.getAction().startsWith(P + "FileDownloader")) {
+                if (intent.getAction().startsWith(PREFIX + "FileDownloader")) {
                     // Heard before the service (registered later) takes it: it has shown the last progress report.
                     Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                             .getNotification(R.id.audio_download_notification);
@@ -90,7 +90,7 @@ public class AudioCacheServiceTest {
     }
 
     static Intent request(String action, String url) {
-        return new Intent(P + "AudioCache.action." + action).putExtra(P + "extra.FROM_URI", url);
+        return new Intent(PREFIX + "AudioCache.action." + action).putExtra(PREFIX + "extra.FROM_URI", url);
     }
 
     /** Runs the host until the service broadcasts event, and takes that broadcast. */
@@ -98,7 +98,7 @@ public class AudioCacheServiceTest {
         for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             HostHarness.pump();
             for (Intent intent : heard) {
-                if (intent.getAction().equals(P + "AudioCache.broadcast." + event)) {
+                if (intent.getAction().equals(PREFIX + "AudioCache.broadcast." + event)) {
                     heard.remove(intent);
                     return intent;
                 }
@@ -110,7 +110,7 @@ public class AudioCacheServiceTest {
 
     boolean heard(String event) {
         for (Intent intent : heard)
-            if (intent.getAction().equals(P + "AudioCache.broadcast." + event))
+            if (intent.getAction().equals(PREFIX + "AudioCache.broadcast." + event))
                 return true;
         return false;
     }
@@ -130,21 +130,21 @@ public class AudioCacheServiceTest {
         AudioCacheService service = create();
         // Built as the screens build it for their download item.
         PendingIntent play = PendingIntent.getService(app, 7,
-                new Intent(P + "audio.action.PLAY", null, app, AudioService.class).putExtra(P + "extra.TRACK_INDEX", 1), 0);
-        service.onStartCommand(request("DOWNLOAD", SONG).putExtra(P + "extra.AUTOPLAY", true)
-                .putExtra(P + "extra.AUTOPLAY_INTENT", play), 0, 1);
+                new Intent(PREFIX + "audio.action.PLAY", null, app, AudioService.class).putExtra(PREFIX + "extra.TRACK_INDEX", 1), 0);
+        service.onStartCommand(request("DOWNLOAD", SONG).putExtra(PREFIX + "extra.AUTOPLAY", true)
+                .putExtra(PREFIX + "extra.AUTOPLAY_INTENT", play), 0, 1);
 
         Intent downloaded = await("DOWNLOADED");
-        File file = new File(downloaded.getStringExtra(P + "extra.TO_PATH"));
-        assertEquals(SONG, downloaded.getStringExtra(P + "extra.FROM_URI"));
+        File file = new File(downloaded.getStringExtra(PREFIX + "extra.TO_PATH"));
+        assertEquals(SONG, downloaded.getStringExtra(PREFIX + "extra.FROM_URI"));
         assertArrayEquals(Files.readAllBytes(new File(HostHarness.MEDIA, "remote.wav").toPath()), Files.readAllBytes(file.toPath()));
         AudioCacheManager cache = bind(service);
         assertTrue(cache.isDownloaded(SONG));
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(SONG).state);
         assertEquals(file.getPath(), cache.getFilePath(SONG));
-        assertEquals(P + "audio.action.PLAY", startedOnDownload.getAction());
+        assertEquals(PREFIX + "audio.action.PLAY", startedOnDownload.getAction());
         assertEquals(AudioService.class.getName(), startedOnDownload.getComponent().getClassName());
-        assertEquals(1, startedOnDownload.getIntExtra(P + "extra.TRACK_INDEX", 0));
+        assertEquals(1, startedOnDownload.getIntExtra(PREFIX + "extra.TRACK_INDEX", 0));
         assertEquals((int) file.length(), progressMax);
         assertEquals((int) file.length(), progress);
         assertTrue(shadowOf(service).isForegroundStopped());
@@ -154,17 +154,17 @@ public class AudioCacheServiceTest {
     public void aSecondRequestIsAlreadyInCacheAndDeleteRemovesTheFile() throws Exception {
         AudioCacheService service = create();
         service.onStartCommand(request("DOWNLOAD", SONG), 0, 1);
-        File file = new File(await("DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
+        File file = new File(await("DOWNLOADED").getStringExtra(PREFIX + "extra.TO_PATH"));
 
         heard.clear();
         service.onStartCommand(request("DOWNLOAD", SONG), 0, 2);
-        assertEquals(file.getPath(), await("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+        assertEquals(file.getPath(), await("ALREADY_IN_CACHE").getStringExtra(PREFIX + "extra.TO_PATH"));
         assertFalse(heard("DOWNLOADING"));
         // No download runs, so the service is not left in the foreground.
         assertTrue(shadowOf(service).isForegroundStopped());
 
         service.onStartCommand(request("DELETE", SONG), 0, 3);
-        assertEquals(file.getPath(), await("DELETED").getStringExtra(P + "extra.TO_PATH"));
+        assertEquals(file.getPath(), await("DELETED").getStringExtra(PREFIX + "extra.TO_PATH"));
         assertFalse(file.exists());
         assertFalse(bind(service).isDownloaded(SONG));
         assertEquals(CacheItem.CacheState.READY, bind(service).getItem(SONG).state);
@@ -174,7 +174,7 @@ public class AudioCacheServiceTest {
     public void aWebPageIsRefusedAndCancelStopsARunningDownload() throws Exception {
         AudioCacheManager cache = bind(create());
         cache.download("http://127.0.0.1:8765/7.html", false, false, null);
-        assertTrue(await("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
+        assertTrue(await("ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.CacheState.ERROR, cache.getItem("http://127.0.0.1:8765/7.html").state);
         assertFalse(new File(cache.getFilePath("http://127.0.0.1:8765/7.html")).exists());
 
@@ -194,7 +194,7 @@ public class AudioCacheServiceTest {
 
         AudioCacheManager cache = bind(create());
         cache.setCurrentFile("first.json");
-        assertEquals("first.json", await("LOADED").getStringExtra(P + "extra.FILENAME"));
+        assertEquals("first.json", await("LOADED").getStringExtra(PREFIX + "extra.FILENAME"));
         assertTrue(cache.isDownloaded(SONG));
         assertTrue(new File(cache.getFilePath(SONG)).isFile());
     }
@@ -208,7 +208,7 @@ public class AudioCacheServiceTest {
         cache.setCurrentFile("new.json");
         await("ERROR"); // new.json is not there yet
         cache.mergeAndDelete("old.json");
-        assertEquals("old.json", await("LOADED").getStringExtra(P + "extra.FILENAME"));
+        assertEquals("old.json", await("LOADED").getStringExtra(PREFIX + "extra.FILENAME"));
         assertTrue(cache.isDownloaded(SONG));
         assertFalse(app.getFileStreamPath("old.json").exists());
 
@@ -221,12 +221,12 @@ public class AudioCacheServiceTest {
     public void aDownloadForAnotherCacheFileIsRecordedThere() throws Exception {
         AudioCacheManager cache = bind(create());
         cache.setCurrentFile("a.json");
-        PendingIntent play = PendingIntent.getService(app, 8, new Intent(P + "audio.action.PLAY", null, app, AudioService.class), 0);
+        PendingIntent play = PendingIntent.getService(app, 8, new Intent(PREFIX + "audio.action.PLAY", null, app, AudioService.class), 0);
         cache.download(SONG, false, true, play);
         cache.setCurrentFile("b.json");
 
         await("DOWNLOADED");
-        assertEquals(P + "audio.action.PLAY", startedOnDownload.getAction());
+        assertEquals(PREFIX + "audio.action.PLAY", startedOnDownload.getAction());
         assertTrue(AudioCacheMap.readFrom(app, "a.json").isDownloaded(SONG));
         assertFalse(cache.isInCache(SONG));
     }
