@@ -438,9 +438,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 							currentCache = cache;
 							registerCache(currentFileName, currentCache);
 
-							final String absolutePath;
 							File file = getFileStreamPath(fileName);
-							absolutePath = file.getAbsolutePath();
+							final String absolutePath = file.getAbsolutePath();
 							if (file.exists())
 								new FileDeleteTask(success -> {
 
@@ -742,14 +741,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	 * FILE_NOT_FOUND or ERROR reply clears loadingFileName.
 	 */
 	final void loadFile(String fileName) {
-		final Intent intent;
 		if (fileName == null || fileName.length() <= 0)
 			return;
 
 		if (fileName.equals(loadingFileName))
 			return;
 
-		intent = new Intent(this, AudioCacheLoader.class);
+		Intent intent = new Intent(this, AudioCacheLoader.class);
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		loadingFileName = fileName;
 		startService(intent);
@@ -764,11 +762,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	 */
 	@Override
 	public final void mergeAndDelete(String fileName) {
-		final Intent intent;
 		if (fileName.length() <= 0 || isNotFound(this, fileName) || fileName.equals(currentFileName))
 			return;
 
-		intent = new Intent(this, AudioCacheLoader.class);
+		Intent intent = new Intent(this, AudioCacheLoader.class);
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		intent.putExtra(EXTRA_MERGE_AND_DELETE, true);
 		startService(intent);
