@@ -1302,7 +1302,6 @@ public class Audio450290 extends AndromoActivity
      * looked up again on each call because onStop drops it.
      */
     private void refreshPlaybackUi() {
-        final int seekPosition;
         this.progressBar = (SeekBar) this.findViewById(R.id.seekbar);
         if (this.progressBar != null) {
             if (this.audioService != null && this.isPlayingCurrent()) {
@@ -1322,7 +1321,7 @@ public class Audio450290 extends AndromoActivity
                         this.setTrackTitle(nowPlaying);
                     }
 
-                    seekPosition = this.audioService.getPosition();
+                    final int seekPosition = this.audioService.getPosition();
                     String seekText;
                     // -1 means the service has no position yet, so the bar and the text both show
                     // zero.
@@ -2570,8 +2569,7 @@ public class Audio450290 extends AndromoActivity
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.requestDownload(audioItem.uri);
                             } else {
-                                Intent cacheIntent;
-                                cacheIntent = new Intent("id.pritafen.koreansongoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(),
+                                Intent cacheIntent = new Intent("id.pritafen.koreansongoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(),
                                         AudioCacheService
                                                 .class);
                                 String fileName = audioItem.uri;
@@ -2654,8 +2652,7 @@ public class Audio450290 extends AndromoActivity
                                 String fileName = audioItem.uri;
                                 this.audioCacheService.deleteItem(fileName);
                             } else {
-                                Intent cacheIntent;
-                                cacheIntent = new Intent("id.pritafen.koreansongoffline.AudioCache.action.DELETE", null, this.getApplicationContext(),
+                                Intent cacheIntent = new Intent("id.pritafen.koreansongoffline.AudioCache.action.DELETE", null, this.getApplicationContext(),
                                         AudioCacheService
                                                 .class);
                                 String fileName = audioItem.uri;
