@@ -793,7 +793,7 @@ public class Audio450280 extends AndromoActivity
 	}
 
 
-	// Checks whether the track is shown with its details and, for streams, its URL.
+	// Describes the track with its details and, for streams, its URL.
 	private String describeTrack(AudioItem item)
 	{
 		// Builds the share text. With a title, the present details follow in parentheses. Artist,
@@ -1373,7 +1373,7 @@ public class Audio450280 extends AndromoActivity
 				bldr.id = this.getClass().getName();
 				playlist = bldr.build();
 
-				// Refresh the playlist in the list fragment.
+				// Refresh the playlist in the list view.
 				refreshPlaylistView();
 			}
 		}
