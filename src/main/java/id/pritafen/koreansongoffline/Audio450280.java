@@ -983,8 +983,8 @@ public class Audio450280 extends AndromoActivity
 	{
 		if (layoutManager != null)
 		{
-			// Returns NO_POSITION when no row is fully visible. That is saved as 0, so a restore scrolls to
-			// the top. commit writes synchronously before onPause returns.
+			// Returns NO_POSITION when no row is fully visible. That is saved as 0, so a restore
+			// scrolls to the top. commit writes synchronously before onPause returns.
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (index == RecyclerView.NO_POSITION)
 				index = 0;
@@ -2446,8 +2446,7 @@ public class Audio450280 extends AndromoActivity
 		// the same request.
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
-		// When a rationale is due, the user is asked through a dialog
-		// before the system request.
+		// When a rationale is due, the user is asked through a dialog before the system request.
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
